@@ -48,9 +48,9 @@ public class DraviZaSdk {
 	 * @throws ActivityNullPointerException {@link ActivityNullPointerException}
 	 */
 	public void login(Activity activity,SDKParams sdkParams)throws ActivityNullPointerException{
-		// When ClickGuard.isAllowed() is false, the login is dropped silently, with no exception
+		// When ClickGuard.isClickAllowed() is false, the login is dropped silently, with no exception
 		// and no callback.
-		if (ClickGuard.isAllowed()){
+		if (ClickGuard.isClickAllowed()){
 			SDKManager.getInstance().login(activity,sdkParams);
 		}
 	}
@@ -111,7 +111,7 @@ public class DraviZaSdk {
 		}
 		// The parameters travel under the key sdk_params, so the target activity must read that
 		// same key.
-		if (ClickGuard.isAllowed()) {
+		if (ClickGuard.isClickAllowed()) {
 			intent.putExtra("sdk_params",sdkParams);
 			activity.startActivity(intent);
 		}

@@ -9,8 +9,10 @@ import android.widget.Toast;
 import com.draviza.sdk.api.model.GameInfo;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.common.BbgSocialActivity;
+import com.draviza.sdk.common.PopupAdActivity;
 import com.draviza.sdk.common.callback.StringCallback;
 import com.draviza.sdk.customerservice.MAPICustomerServiceActivity;
+import com.draviza.sdk.customerservice.callback.ObjectResultCallback;
 import com.draviza.sdk.event.EventPublisher;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.exception.ActivityNullPointerException;
@@ -20,6 +22,8 @@ import com.draviza.sdk.lib.network.HttpClient;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.service2.AbstractSdkPlugin;
 import com.draviza.sdk.service2.AccountManager;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,6 +139,47 @@ public class SDKManager {
             throws ActivityNullPointerException {
         if (checkActivity(activity) && null != channelOperation) {
             channelOperation.onResume(activity, sdkParams);
+        }
+    }
+
+    /**
+     * 用户中心：the same account screen as login.
+     * @throws ActivityNullPointerException
+     */
+    public void openAccountCenter(Activity activity, SDKParams sdkParams) throws ActivityNullPointerException {
+        login(activity, sdkParams);
+    }
+
+    /**
+     * 活动弹窗：fetches the popup configuration and opens the popup that popup_window names, unless
+     * it was dismissed with its checkbox. An unknown id or an empty configuration opens nothing.
+     * @throws ActivityNullPointerException
+     */
+    public void showPopupWindows(final Activity activity, SDKParams sdkParams) throws ActivityNullPointerException {
+        if (checkActivity(activity)) {
+            final String popupWindow = sdkParams == null ? "" : sdkParams.get("popup_window", "");
+            if (popupWindow.isEmpty() || AccountStore.isPopupDismissed(activity, popupWindow)) {
+                return;
+            }
+            AccountManager.getInstance().getPopupWindows(activity, new ObjectResultCallback() {
+                @Override
+                public void onSuccess(JSONObject data) {
+                    JSONObject popup = data.optJSONObject(popupWindow);
+                    if (popup == null || activity.isFinishing()) {
+                        return;
+                    }
+                    SDKParams params = new SDKParams();
+                    params.put("popup_window", popupWindow);
+                    params.put("popup_window_data", popup.toString());
+                    Intent intent = new Intent(activity, PopupAdActivity.class);
+                    intent.putExtra("sdk_params", params);
+                    activity.startActivity(intent);
+                }
+
+                @Override
+                public void onError(int errorCode, String msg) {
+                }
+            });
         }
     }
 

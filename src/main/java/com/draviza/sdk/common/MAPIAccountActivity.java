@@ -82,7 +82,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
 
   private void handlePaymentResult() {
     ArrayList<PaymentResult> paymentResultList =
-        AccountStore.getPaymentResults(getApplicationContext());
+        AccountStore.getPendingOrders(getApplicationContext());
     if (paymentResultList != null && paymentResultList.size() > 0) {
       for (int i = 0; i < paymentResultList.size(); i++) {
         PaymentResult paymentResult = paymentResultList.get(i);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.draviza.sdk.R;
 import com.draviza.sdk.SDKManager;
 import com.draviza.sdk.api.model.PagerData;
-import com.draviza.sdk.utils.AccountStore;
+import com.draviza.sdk.util.AccountStore;
 import com.draviza.sdk.param.SDKParams;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -125,7 +125,7 @@ public class PopupAdActivity extends BaseActivity implements View.OnClickListene
                 try {
                     SDKParams params = new SDKParams();
                     params.put("web_url", btnLink);
-                    Intent intent = new Intent(this, InAppWebActivity.class);
+                    Intent intent = new Intent(this, WebActivity.class);
                     intent.putExtra("sdk_params", params);
                     startActivity(intent);
                 } catch (Exception e) {

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.draviza.sdk.R;
-import com.draviza.sdk.utils.AccountStore;
-import com.draviza.sdk.utils.ResourceUtils;
+import com.draviza.sdk.util.AccountStore;
+import com.draviza.sdk.util.ResourceUtils;
 
 /**
  * Has two modes. A URL in the intent data shows that single document with the button enabled at
@@ -43,7 +43,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         // Agreement is saved only through this button, and its clickable state is what gates it.
         if (v.getId() == R.id.protocol_start_btn) {
-            AccountStore.saveProtocolAgreed(getApplicationContext());
+            AccountStore.setProtocolAgreed(getApplicationContext(), true);
             this.finish();
         }
     }

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draviza.sdk.R;
-import com.draviza.sdk.utils.AccountStore;
-import com.draviza.sdk.utils.SessionManager;
+import com.draviza.sdk.util.AccountStore;
+import com.draviza.sdk.util.SessionManager;
 
 /**
  * Shows a web page inside a CustomDialog. The last dialog created is kept so that dismissDialog

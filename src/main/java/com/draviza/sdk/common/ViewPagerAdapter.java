@@ -157,7 +157,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                                 if (!pagerData.jumpLink.isEmpty() && pagerData.linkAction.equals("inner")) {
                                     SDKParams params = new SDKParams();
                                     params.put("web_url", pagerData.jumpLink);
-                                    Intent intent = new Intent(activity, InAppWebActivity.class);
+                                    Intent intent = new Intent(activity, WebActivity.class);
                                     intent.putExtra("sdk_params", params);
                                     activity.startActivity(intent);
                                 }

@@ -22,7 +22,7 @@ import com.draviza.sdk.R;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.AppContext;
 import com.draviza.sdk.service2.ServerUrls;
-import com.draviza.sdk.storage.AccountStore;
+import com.draviza.sdk.util.AccountStore;
 import com.draviza.sdk.lib.network.HttpClient;
 import com.draviza.sdk.param.SDKParams;
 

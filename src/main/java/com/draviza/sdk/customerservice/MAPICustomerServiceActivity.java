@@ -19,7 +19,7 @@ import com.draviza.sdk.common.BaseActivity;
 import com.draviza.sdk.event.BaseReceiver;
 import com.draviza.sdk.event.EventPublisher;
 import com.draviza.sdk.event.Subscribe;
-import com.draviza.sdk.storage.AccountStore;
+import com.draviza.sdk.util.AccountStore;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.pay.PaymentResult;
 

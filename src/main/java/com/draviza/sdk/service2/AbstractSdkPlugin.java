@@ -44,6 +44,12 @@ public abstract class AbstractSdkPlugin {
         }
     }
 
+    /**
+     * Hands the channel token to the callback. The base plugin has none to give.
+     */
+    public void init(Activity activity, StringCallback callback) {
+    }
+
     public void onCreate(Activity activity, SDKParams params) {
     }
 
@@ -63,7 +69,7 @@ public abstract class AbstractSdkPlugin {
      */
     public void logout(Activity activity, final SDKParams param) {
         try {
-            MAPIUser user = AccountStore.getCurrentUser(activity);
+            MAPIUser user = AccountStore.getUser(activity);
             if (user == null) {
                 EventPublisher.instance().publish(14, "Account already logout");
                 return;
@@ -76,8 +82,8 @@ public abstract class AbstractSdkPlugin {
 
             // The stored user is cleared before the session. If a later step throws, 14 is still
             // published with part of the state already cleared.
-            AccountStore.saveCurrentUser(activity, null);
-            AccountStore.clearSession(activity);
+            AccountStore.saveUser(activity, null);
+            AccountStore.clearLoginData(activity);
             EventPublisher.instance().publish(13);
         } catch (Exception e) {
             EventPublisher.instance().publish(14, e.getMessage());

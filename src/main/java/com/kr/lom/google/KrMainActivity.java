@@ -39,7 +39,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.kr.lom.google.common.ProtocolDialog;
+import com.draviza.sdk.common.ProtocolDialog;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -304,7 +304,7 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isOpenDialog) {
-                ProtocolDialog.customDialogDismiss();
+                ProtocolDialog.dismissDialog();
                 isOpenDialog = false;
             } else {
                 if ( isOpenGame ) {
@@ -492,16 +492,16 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
                 // Other values are ignored.
                 if (value == 0) {
                     isOpenDialog = true;
-                    ProtocolDialog.showProtocolDialog(KrMainActivity.this, "청약철회 약관", getResources().getString(R.string.bbg_kr_refund_url));
+                    ProtocolDialog.showDialog(KrMainActivity.this, "청약철회 약관", getResources().getString(R.string.bbg_kr_refund_url));
                 } else if (value == 1) {
                     isOpenDialog = true;
-                    ProtocolDialog.showProtocolDialog(KrMainActivity.this, "이용약관", getResources().getString(R.string.bbg_kr_protocol_url));
+                    ProtocolDialog.showDialog(KrMainActivity.this, "이용약관", getResources().getString(R.string.bbg_kr_protocol_url));
                 } else if (value == 2) {
                     isOpenDialog = true;
-                    ProtocolDialog.showProtocolDialog(KrMainActivity.this, "개인 정보.", getResources().getString(R.string.bbg_kr_privacy_url));
+                    ProtocolDialog.showDialog(KrMainActivity.this, "개인 정보.", getResources().getString(R.string.bbg_kr_privacy_url));
                 } else if (value == 3) {
                     isOpenDialog = true;
-                    ProtocolDialog.showProtocolDialog(KrMainActivity.this, "운영 전략", getResources().getString(R.string.bbg_kr_strategy_url));
+                    ProtocolDialog.showDialog(KrMainActivity.this, "운영 전략", getResources().getString(R.string.bbg_kr_strategy_url));
                 } else if (value == 4) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + getPackageName()));
@@ -518,7 +518,7 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
                     // logged, and no dialog is shown.
                     JSONObject json = new JSONObject(message);
                     isOpenDialog = true;
-                    ProtocolDialog.showProtocolDialog(KrMainActivity.this, json.get("title").toString(), json.get("url").toString());
+                    ProtocolDialog.showDialog(KrMainActivity.this, json.get("title").toString(), json.get("url").toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
