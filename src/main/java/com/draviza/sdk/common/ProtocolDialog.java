@@ -28,11 +28,11 @@ public class ProtocolDialog {
     private boolean outsideTouchable = false;
 
     /**
-     * An empty configured URL falls back to a fixed default address.
+     * A missing or empty configured URL falls back to a fixed default address.
      */
     public void showProtocol(Activity activity) {
         String protocolUrl = AccountStore.getConfig(activity).getProtocolUrl();
-        if ("".equals(protocolUrl)) {
+        if (protocolUrl == null || "".equals(protocolUrl)) {
             protocolUrl = "https://terms.example/service.html";
         }
         showDialog(activity, activity.getString(R.string.bbg_title_protocol), protocolUrl);

@@ -299,7 +299,7 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Ticks every 1000 ms starting immediately: 3→2 at 0 s, 2→1 at 1 s, 1→0 at 2 s, and the login
+     * Ticks every 1000 ms starting immediately: shows 3 at 0 s, 2 at 1 s, 1 at 2 s, and the login
      * fires at about 3 s.
      */
     private void startCountdown() {
@@ -341,12 +341,12 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
                             stopCountdown();
                             autoLogin();
                         } else {
-                            countdown--;
                             autoLoginText.setText(
                                     String.format(
                                             getResources()
                                                     .getString(R.string.bbg_text_auto_login),
                                             countdown));
+                            countdown--;
                         }
                     }
                 }

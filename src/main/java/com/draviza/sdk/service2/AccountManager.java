@@ -147,11 +147,15 @@ public class AccountManager {
         });
     }
 
-    /** Binds the stored guest account to the account in params; success hands back the params to log in with. */
-    public void bindAccount(Activity activity, final Map<String, String> params, final RequestCallback callback) {
+    /**
+     * Binds the stored guest account to the account in params; success stores the bound account and
+     * hands back the params to log in with.
+     */
+    public void bindAccount(final Activity activity, final Map<String, String> params, final RequestCallback callback) {
         call(ServerUrls.getInstance().getAccountsUrl(), params, token(activity), new ObjectResultCallback() {
             @Override
             public void onSuccess(JSONObject answer) {
+                AccountStore.saveUser(activity, parseUser(answer));
                 callback.onSuccess(params);
             }
 

@@ -284,7 +284,7 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        nativeAndroid.resume();
+        nativeAndroid.pause();
         if ( isMusicOpen ) {
             nativeAndroid.callExternalInterface("MusicBg","0");
         }

@@ -2,15 +2,22 @@ package com.kr.lom.google;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.draviza.sdk.api.model.MAPIUser;
+import com.draviza.sdk.common.callback.UserCallback;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.service2.AccountManager;
+import com.draviza.sdk.util.AccountStore;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -45,6 +52,28 @@ public final class Host {
             }
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** A guest account that the stand-in server issued to this device through the SDK, stored as the account screen stores it. */
+    public static MAPIUser guest(Activity activity) {
+        Map<String, String> params = new HashMap<>();
+        params.put("openType", "DEVICE");
+        params.put("account", AccountStore.getDeviceId(activity));
+        MAPIUser[] user = new MAPIUser[1];
+        AccountManager.getInstance().login(activity, params, new UserCallback() {
+            @Override
+            public void onUserLoaded(MAPIUser loaded) {
+                user[0] = loaded;
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        waitUntil("the guest login", () -> user[0] != null);
+        AccountStore.saveUser(activity, user[0]);
+        return user[0];
     }
 
     /** Receivers of earlier tests' activities stay attached to the process-wide publisher. */
