@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.FragmentManager;
 
 import com.draviza.sdk.R;
 import com.draviza.sdk.util.ClickGuard;
@@ -90,22 +89,8 @@ public class DeviceBindingFragment extends BaseFragment implements View.OnClickL
                 activity.prepareLogin(true);
             }
         } else if (id == R.id.device_bind_close_btn) {
-            close();
-        }
-    }
-
-    /**
-     * Back to the login choice: the back stack entry SelectLoginFragment made, or a new
-     * SelectLoginFragment when there is none.
-     */
-    private void close() {
-        FragmentManager fragmentManager = getParentFragmentManager();
-        if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.popBackStack();
-        } else {
-            fragmentManager.beginTransaction()
-                    .replace(R.id.main_content, new SelectLoginFragment(), SelectLoginFragment.TAG)
-                    .commit();
+            // back to the login choice that opened this screen
+            getParentFragmentManager().popBackStack();
         }
     }
 

@@ -3,7 +3,6 @@ package com.draviza.sdk.common;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.draviza.sdk.R;
@@ -17,12 +16,6 @@ import com.draviza.sdk.util.AccountStore;
  * after. The guest binding path (device_bind_action) is left as MAPIAccountActivity makes it.
  */
 public class MAPIAccountKRActivity extends MAPIAccountActivity {
-
-    /**
-     * Set once SelectLoginFragment is queued, so that a second agreement (the "agree all" button
-     * submits after a delay) does not queue another one.
-     */
-    private boolean selectLoginQueued = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -39,38 +32,17 @@ public class MAPIAccountKRActivity extends MAPIAccountActivity {
         }
     }
 
-    @Override
-    protected void onResumeFragments() {
-        super.onResumeFragments();
-        // Consent stored while the state was saved (onProtocolAgreed could not switch then), or a
-        // consent screen restored after it was given: show the login choice now.
-        Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_content);
-        if (current instanceof ProtocolKrFragment && !AccountStore.shouldShowProtocol(this, null, false)) {
-            showSelectLogin();
-        }
-    }
-
     /**
      * Called by ProtocolKrFragment once the consent is stored: the consent screen gives way to
      * SelectLoginFragment (not on the back stack, so back does not return to the consent).
      */
     public void onProtocolAgreed() {
         FragmentManager fm = getSupportFragmentManager();
-        if (isFinishing() || fm.isStateSaved()) {
-            // onResumeFragments does it when the activity comes back.
-            return;
+        if (!(fm.findFragmentById(R.id.main_content) instanceof SelectLoginFragment)) {
+            fm.beginTransaction()
+                    .replace(R.id.main_content, new SelectLoginFragment(), SelectLoginFragment.TAG)
+                    .commitNowAllowingStateLoss();
         }
-        showSelectLogin();
-    }
-
-    private void showSelectLogin() {
-        if (selectLoginQueued) {
-            return;
-        }
-        selectLoginQueued = true;
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_content, new SelectLoginFragment(), SelectLoginFragment.TAG)
-                .commit();
     }
 
     private boolean isDeviceBinding() {

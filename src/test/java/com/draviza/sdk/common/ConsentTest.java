@@ -12,7 +12,6 @@ import android.widget.CheckBox;
 import androidx.fragment.app.Fragment;
 
 import com.draviza.sdk.R;
-import com.draviza.sdk.util.ClickGuard;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.kr.lom.google.Host;
 import com.kr.lom.google.KrMainActivity;
@@ -41,9 +40,7 @@ public class ConsentTest {
         Host.server();
         Host.detachAllReceivers();
         FirebaseMessaging.reset();
-        while (!ClickGuard.isClickAllowed()) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        }
+        Host.allowNextClick();
         KrMainActivity main = Robolectric.buildActivity(KrMainActivity.class).setup().get();
         account = Robolectric.buildActivity(MAPIAccountKRActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();

@@ -20,7 +20,6 @@ import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.pay.PaymentResult;
 import com.draviza.sdk.service.DraviZaService;
 import com.draviza.sdk.util.AccountStore;
-import com.draviza.sdk.util.ClickGuard;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.kr.lom.google.Host;
@@ -57,9 +56,7 @@ public class LoginFlowTest {
     public void setUp() {
         server = Host.server();
         Host.detachAllReceivers();
-        while (!ClickGuard.isClickAllowed()) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        }
+        Host.allowNextClick();
         main = Robolectric.buildActivity(KrMainActivity.class).setup().get();
         AccountStore.setProtocolAgreed(main, true);
         launch = shadowOf(main).getNextStartedActivity();

@@ -19,7 +19,6 @@ import com.draviza.sdk.R;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.util.AccountStore;
-import com.draviza.sdk.util.ClickGuard;
 import com.facebook.appevents.AppEventsLogger;
 import com.kr.lom.google.Host;
 import com.kr.lom.google.KrMainActivity;
@@ -33,9 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import stubserver.StubServer;
@@ -52,10 +49,7 @@ public class PopupAndWebTest {
         server = Host.server();
         Host.detachAllReceivers();
         AppEventsLogger.reset();
-        while (!ClickGuard.isClickAllowed()) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        }
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        Host.allowNextClick();
         main = Robolectric.buildActivity(KrMainActivity.class).setup().get(); // the SDK initialised
         Host.waitUntil("the account screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         shadowOf(main).getNextStartedActivity();

@@ -23,7 +23,6 @@ import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.util.AccountStore;
-import com.draviza.sdk.util.ClickGuard;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -66,10 +65,7 @@ public class GameBridgeTest {
         FirebaseMessaging.reset();
         FirebaseAnalytics.reset();
         AppEventsLogger.reset();
-        while (!ClickGuard.isClickAllowed()) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        }
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        Host.allowNextClick();
         game = Robolectric.buildActivity(KrMainActivity.class, new Intent().putExtra("preloadPath", "/data/g")).setup();
         main = game.get();
         assertEquals("MAPIAccountKRActivity", screen(next()));

@@ -13,8 +13,12 @@ import com.draviza.sdk.common.callback.UserCallback;
 import com.draviza.sdk.event.EventPublisher;
 import com.draviza.sdk.service2.AccountManager;
 import com.draviza.sdk.util.AccountStore;
+import com.draviza.sdk.util.ClickGuard;
+
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +39,17 @@ public final class Host {
         StubServer server = StubServer.ensureStarted();
         server.reset();
         return server;
+    }
+
+    /**
+     * ClickGuard remembers the last click across tests while Robolectric's clock starts over:
+     * move the clock on until the next click is allowed.
+     */
+    public static void allowNextClick() {
+        while (!ClickGuard.isClickAllowed()) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
     }
 
     /** Runs the main looper until the condition holds, while the SDK's network threads work. */

@@ -45,9 +45,7 @@ public class KrMainActivityLoginTest {
     public void setUp() {
         server = Host.server();
         Host.detachAllReceivers();
-        while (!ClickGuard.isClickAllowed()) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        }
+        Host.allowNextClick();
         new SDKEventReceiver() {
             @Subscribe(event = 1) void init() { events.add("1"); }
             @Subscribe(event = 4) void token(String token) { events.add("4:" + token); }

@@ -18,6 +18,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.draviza.sdk.common.MAPIAccountKRActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,8 @@ public class LaunchActivityTest {
     @Before
     public void setUp() {
         server = Host.server();
+        Host.detachAllReceivers();
+        Host.allowNextClick();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -105,6 +109,11 @@ public class LaunchActivityTest {
         assertEquals(app.getCacheDir().getPath() + "/", game.getStringExtra("preloadPath"));
         assertEquals(View.INVISIBLE, launch.findViewById(R.id.downloadView).getVisibility());
         assertTrue(launch.isFinishing());
+        // the game activity initialises the SDK, which opens its account screen
+        KrMainActivity main = Robolectric.buildActivity(KrMainActivity.class, game).setup().get();
+        Host.waitUntil("the account screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(MAPIAccountKRActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.pay.PaymentResult;
 import com.draviza.sdk.service.DraviZaService;
 import com.draviza.sdk.util.AccountStore;
-import com.draviza.sdk.util.ClickGuard;
 import com.facebook.appevents.AppEventsLogger;
 import com.kr.lom.google.Host;
 import com.kr.lom.google.KrMainActivity;
@@ -69,10 +68,7 @@ public class GooglePayActivityTest {
             @Subscribe(event = 7) void paid(ResultModel r) { events.add("7 " + r.getStatusCode() + " " + r.getMsg()); }
             @Subscribe(event = 8) void failed(ResultModel r) { events.add("8 " + r.getStatusCode() + " " + r.getMsg()); }
         };
-        while (!ClickGuard.isClickAllowed()) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        }
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        Host.allowNextClick();
         main = Robolectric.buildActivity(KrMainActivity.class, new Intent().putExtra("preloadPath", "/data/game/"))
                 .setup().get();
         AccountStore.setProtocolAgreed(main, true);
