@@ -20,11 +20,15 @@ import com.draviza.sdk.api.model.QuestionReply;
 import com.draviza.sdk.customerservice.callback.ArrayResultCallback;
 import com.draviza.sdk.service2.AccountManager;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 问题回覆列表：取用户提交过的问题（新的在前），每个问题下面列出它的回覆。
@@ -34,10 +38,6 @@ public class QuestionReplyFragment extends Fragment {
     private RecyclerView recyclerView;
     private TextView emptyView;
     private ReplyAdapter adapter;
-    /**
-     * Bumped by every refresh; answers that arrive for an older refresh are dropped.
-     */
-    private int loadGeneration = 0;
 
     @Nullable
     @Override
@@ -48,7 +48,6 @@ public class QuestionReplyFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         adapter = new ReplyAdapter();
         recyclerView.setAdapter(adapter);
-        emptyView.setVisibility(View.GONE);
         return view;
     }
 
@@ -70,100 +69,73 @@ public class QuestionReplyFragment extends Fragment {
         }
     }
 
-    @Override
-    public void onDestroyView() {
-        // Drops answers still on the way.
-        loadGeneration++;
-        super.onDestroyView();
-    }
-
-    private boolean isCurrent(int generation) {
-        return generation == loadGeneration && getView() != null;
-    }
-
     private void loadQuestions() {
         final Context context = getActivity();
-        if (context == null || getView() == null) {
-            return;
-        }
-        final int generation = ++loadGeneration;
         AccountManager.getInstance().getComplaints(context, new ArrayResultCallback() {
             @Override
             public void onSuccess(JSONArray data) {
-                if (!isCurrent(generation)) {
-                    return;
-                }
                 List<QuestionReply> questions = parseReplies(data);
                 if (questions.isEmpty()) {
-                    showItems(new ArrayList<QuestionReply>(), new ArrayList<QuestionReply>());
+                    showItems(questions, questions);
                 } else {
-                    loadReplies(context, generation, questions);
+                    loadReplies(context, questions);
                 }
             }
 
             @Override
             public void onError(int errorCode, String msg) {
-                if (!isCurrent(generation)) {
-                    return;
-                }
                 showError(msg);
-                emptyView.setVisibility(adapter.getDataCount() == 0 ? View.VISIBLE : View.GONE);
             }
         });
     }
 
     /**
-     * Asks for every question's thread at once, and shows the list when all have answered,
-     * keeping the questions' order. A thread that cannot be read shows its question alone.
+     * Asks for every question's thread, and shows the list when all have answered, keeping the
+     * questions' order. A thread that cannot be read shows its question alone.
      */
-    private void loadReplies(Context context, final int generation, final List<QuestionReply> questions) {
+    private void loadReplies(Context context, final List<QuestionReply> questions) {
         final List<List<QuestionReply>> threads = new ArrayList<>();
-        for (int i = 0; i < questions.size(); i++) {
-            threads.add(null);
-        }
-        final int[] remaining = {questions.size()};
-        for (int i = 0; i < questions.size(); i++) {
-            final int index = i;
-            final QuestionReply question = questions.get(i);
+        for (final QuestionReply question : questions) {
+            final List<QuestionReply> thread = new ArrayList<>();
+            threads.add(thread);
             AccountManager.getInstance().getReplications(context, question.getId(), new ArrayResultCallback() {
                 @Override
                 public void onSuccess(JSONArray data) {
                     // The answer holds the question itself first, then the replies.
-                    List<QuestionReply> thread = parseReplies(data);
-                    if (thread.isEmpty()) {
-                        thread.add(question);
-                    }
-                    threads.set(index, thread);
-                    onThreadLoaded();
+                    thread.addAll(parseReplies(data));
+                    onThreadLoaded(question, thread);
                 }
 
                 @Override
                 public void onError(int errorCode, String msg) {
-                    List<QuestionReply> thread = new ArrayList<>();
-                    thread.add(question);
-                    threads.set(index, thread);
-                    onThreadLoaded();
+                    onThreadLoaded(question, thread);
                 }
 
-                private void onThreadLoaded() {
-                    remaining[0]--;
-                    if (remaining[0] > 0 || !isCurrent(generation)) {
-                        return;
+                private void onThreadLoaded(QuestionReply question, List<QuestionReply> thread) {
+                    if (thread.isEmpty()) {
+                        thread.add(question);
                     }
                     List<QuestionReply> items = new ArrayList<>();
-                    List<QuestionReply> heads = new ArrayList<>();
-                    for (List<QuestionReply> thread : threads) {
-                        heads.add(thread.get(0));
-                        items.addAll(thread);
+                    for (List<QuestionReply> loaded : threads) {
+                        if (loaded.isEmpty()) {
+                            return;
+                        }
+                        items.addAll(loaded);
                     }
-                    showItems(items, heads);
+                    showItems(items, questions);
                 }
             });
         }
     }
 
-    private void showItems(List<QuestionReply> items, List<QuestionReply> heads) {
-        adapter.heads = heads;
+    private void showItems(List<QuestionReply> items, List<QuestionReply> questions) {
+        if (getView() == null) {
+            return;
+        }
+        adapter.questionIds.clear();
+        for (QuestionReply question : questions) {
+            adapter.questionIds.add(question.getId());
+        }
         adapter.setItems(items);
         emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
@@ -178,35 +150,9 @@ public class QuestionReplyFragment extends Fragment {
     }
 
     private static List<QuestionReply> parseReplies(JSONArray data) {
-        List<QuestionReply> list = new ArrayList<>();
-        if (data == null) {
-            return list;
-        }
-        for (int i = 0; i < data.length(); i++) {
-            JSONObject obj = data.optJSONObject(i);
-            if (obj == null) {
-                continue;
-            }
-            QuestionReply reply = new QuestionReply();
-            reply.setId(obj.optLong("id"));
-            reply.setQuestionId(obj.optLong("questionId"));
-            reply.setContent(optString(obj, "content"));
-            reply.setCreateTime(optString(obj, "createdTime"));
-            reply.setFromUser(obj.optInt("fromUser", 1));
-            reply.setUserId(optString(obj, "userId"));
-            reply.setUserName(optString(obj, "userName"));
-            reply.setManagerAccount(optString(obj, "managerAccount"));
-            reply.setStars(obj.optInt("stars"));
-            list.add(reply);
-        }
-        return list;
-    }
-
-    /**
-     * null for a missing or JSON null value (optString would give "null").
-     */
-    private static String optString(JSONObject obj, String key) {
-        return obj.isNull(key) ? null : obj.optString(key);
+        List<QuestionReply> list = new Gson().fromJson(data.toString(), new TypeToken<List<QuestionReply>>() {
+        }.getType());
+        return list == null ? new ArrayList<QuestionReply>() : list;
     }
 
     private static class ReplyHolder extends RecyclerView.ViewHolder {
@@ -224,9 +170,9 @@ public class QuestionReplyFragment extends Fragment {
 
     private static class ReplyAdapter extends HeaderFooterAdapter<QuestionReply> {
         /**
-         * The first entry of each thread (the question); the other entries are its replies.
+         * The ids of the questions; the other entries are their replies.
          */
-        List<QuestionReply> heads = new ArrayList<>();
+        final Set<Long> questionIds = new HashSet<>();
 
         @NonNull
         @Override
@@ -240,7 +186,7 @@ public class QuestionReplyFragment extends Fragment {
         public void bindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             ReplyHolder replyHolder = (ReplyHolder) holder;
             QuestionReply item = getItem(position);
-            boolean isQuestion = heads.contains(item);
+            boolean isQuestion = questionIds.contains(item.getId());
             int label;
             if (isQuestion) {
                 label = R.string.bbg_cs_reply_label_question;
