@@ -49,7 +49,6 @@ public class EgretNativeAndroid {
     private final Map<String, INativePlayer.INativeInterface> interfaces = new LinkedHashMap<>();
     private final List<PageCall> pageCalls = new ArrayList<>();
     private FrameLayout rootLayout;
-    private String url;
     private boolean paused;
 
     public EgretNativeAndroid(Context context) {
@@ -63,7 +62,6 @@ public class EgretNativeAndroid {
 
     /** Loads the start page: here the root view only names it. */
     public boolean initialize(String url) {
-        this.url = url;
         TextView label = new TextView(context);
         label.setText("Egret runtime: " + url + " (preload " + config.preloadPath + ")");
         getRootFrameLayout().addView(label);
@@ -116,10 +114,6 @@ public class EgretNativeAndroid {
 
     public synchronized List<String> getExternalInterfaceNames() {
         return new ArrayList<>(interfaces.keySet());
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     public synchronized boolean isPaused() {
