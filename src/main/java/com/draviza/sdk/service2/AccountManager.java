@@ -194,7 +194,10 @@ public class AccountManager {
         paymentResult.setSignature(params.get("signature"));
         paymentResult.setChannelOrderNum(params.get("channelOrderNum"));
         paymentResult.setPayTime(System.currentTimeMillis());
-        paymentResult.setPurchaseDate(DateUtil.format(paymentResult.getPayTime(), "yyyy-MM-dd HH:mm:ss"));
+        // A retried payment keeps the date it was bought at; a new one is dated now.
+        String purchaseDate = params.get("purchaseDate");
+        paymentResult.setPurchaseDate(purchaseDate != null ? purchaseDate
+                : DateUtil.format(paymentResult.getPayTime(), "yyyy-MM-dd HH:mm:ss"));
         try {
             paymentResult.setProductName(new JSONObject(params.get("payResult")).optString("productId"));
         } catch (Exception e) {

@@ -98,8 +98,9 @@ public class GooglePayActivityTest {
         assertEquals("rechargeCB(支付成功!)", calls.get(calls.size() - 1).toString());
         assertTrue(BillingClient.getOwnedPurchases().isEmpty());
         assertTrue(AccountStore.getPendingOrders(main).isEmpty());
-        assertEquals("fb_mobile_purchase 5500.0 Bundle[{fb_currency=KRW}]",
-                AppEventsLogger.getLoggedEvents().get(0).toString());
+        AppEventsLogger.LoggedEvent purchase = AppEventsLogger.getLoggedEvents().get(0);
+        assertEquals("fb_mobile_purchase 5500.0 KRW",
+                purchase.name + " " + purchase.valueToSum + " " + purchase.params.getString("fb_currency"));
     }
 
     @Test
@@ -181,12 +182,16 @@ public class GooglePayActivityTest {
         assertEquals(Collections.nCopies(2, "8 510024 Error verify:order does not exist"), events);
         assertTrue(server.orders().isEmpty());
 
+        PaymentResult bought = AccountStore.getPendingOrders(main).get(0);
+        bought.setPurchaseDate("2024-05-01 10:00:00"); // bought a while before this login
+        AccountStore.savePendingOrder(main, bought);
         Intent retry = shadowOf(login()).getNextStartedService();
         assertEquals(orderNum, retry.getStringExtra("orderNum"));
         assertEquals(pending.get(0).getPayToken(), retry.getStringExtra("payToken"));
         DraviZaService service = Robolectric.buildService(DraviZaService.class, retry).create().startCommand(0, 1).get();
         Host.waitUntil("the retry", () -> shadowOf(service).isStoppedBySelf());
-        assertEquals(orderNum, AccountStore.getPendingOrders(main).get(0).getOrderNum());
+        PaymentResult kept = AccountStore.getPendingOrders(main).get(0);
+        assertEquals(orderNum + " 2024-05-01 10:00:00", kept.getOrderNum() + " " + kept.getPurchaseDate());
     }
 
     @Test
