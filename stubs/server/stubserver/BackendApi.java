@@ -61,7 +61,7 @@ final class BackendApi {
     synchronized JsonObject handle(String method, String path, String token, JsonObject body) {
         path = path.replaceAll("/+$", "");
         boolean post = method.equals("POST");
-        boolean get = method.equals("GET") || method.equals("HEAD");
+        boolean get = method.equals("GET");
         Matcher m;
         if (post && path.equals("/v1/system/client/configure")) return configure();
         if (post && path.equals("/v1/users/login")) return login(body);
@@ -107,8 +107,7 @@ final class BackendApi {
             if (!str(body, "email").isEmpty()) user.email = str(body, "email");
             return loggedIn(user, false);
         }
-        user = new User(++lastUserId, openType, account, str(body, "nickName"), str(body, "email"),
-                str(body, "deviceId"));
+        user = new User(++lastUserId, openType, account, str(body, "nickName"), str(body, "email"));
         users.add(user);
         byAccount.put(openType + ":" + account, user);
         return loggedIn(user, true);
@@ -192,7 +191,7 @@ final class BackendApi {
         if (str(body, "productId").isEmpty()) return error(BAD_PARAMS, "productId is empty");
         String cpOrderNum = str(body, "cpOrderNum");
         if (!cpOrderNum.isEmpty() && !cpOrderNums.add(cpOrderNum)) return error(ORDER_EXISTS, "order already exists");
-        Order order = new Order(String.format("DZ%08d", ++lastOrder), user.getId(), fields(body));
+        Order order = new Order(String.format("DZ%08d", ++lastOrder), fields(body));
         orders.put(order.getOrderNum(), order);
         return result(OK, "success", orderNum(order));
     }
@@ -233,12 +232,20 @@ final class BackendApi {
                 str(body, "roleName"), str(body, "serverId"), str(body, "serverName"), now());
         complaints.add(complaint);
         List<Reply> thread = new ArrayList<>();
-        thread.add(new Reply(++lastMessageId, complaint.id(), "Thank you for your question. Our support team "
-                + "has received it and will answer soon.", now(), 0, user.getUid(), "Support", "support", 0));
+        thread.add(new Reply(++lastMessageId, complaint.id(), reply(complaint), now(), 0, user.getUid(), "Support",
+                "support", 0));
         replies.put(complaint.id(), thread);
         JsonObject data = new JsonObject();
         data.addProperty("id", complaint.id());
         return result(OK, "success", data);
+    }
+
+    /** Support's first answer, worked out from the question: its number, who asked it and from which server. */
+    private static String reply(Complaint complaint) {
+        String server = !complaint.serverName().isEmpty() ? complaint.serverName()
+                : complaint.serverId().isEmpty() ? "no server" : complaint.serverId();
+        return "Dear " + complaint.userName() + " (" + server + "), we have received question #" + complaint.id()
+                + " and will answer it soon.";
     }
 
     // 10. the user's questions, newest first

@@ -6,18 +6,15 @@ import java.util.Map;
 /** An order made by POST /v1/orders/ and verified by POST /v1/orders/{orderNum}. */
 public final class Order {
     private final String orderNum;
-    private final long userId;
     private final Map<String, String> fields;
     private volatile Map<String, String> verification;
 
-    Order(String orderNum, long userId, Map<String, String> fields) {
+    Order(String orderNum, Map<String, String> fields) {
         this.orderNum = orderNum;
-        this.userId = userId;
         this.fields = Map.copyOf(fields);
     }
 
     public String getOrderNum() { return orderNum; }
-    public long getUserId() { return userId; }
     /** A field of the creating request (productId, cpOrderNum, payMoney, roleId, ...), "" when absent. */
     public String get(String field) { return fields.getOrDefault(field, ""); }
     public String getProductId() { return get("productId"); }
@@ -33,11 +30,5 @@ public final class Order {
         if (verification == null) {
             verification = Map.copyOf(request);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "Order{" + orderNum + ", user " + userId + ", " + getProductId()
-                + (isVerified() ? ", verified}" : "}");
     }
 }

@@ -26,12 +26,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -63,11 +61,10 @@ public final class StubServer {
     private static final int[] COLOURS = {0xE53935, 0x43A047, 0x1E88E5, 0xFDD835, 0x8E24AA, 0x00ACC1, 0xFB8C00};
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static StubServer instance;
-    static volatile boolean verbose = Boolean.getBoolean("stub.verbose");
+    private static final boolean verbose = Boolean.getBoolean("stub.verbose");
 
     private final int port;
     private final BackendApi api;
-    private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stub-server");
         t.setDaemon(true);
@@ -125,21 +122,10 @@ public final class StubServer {
         }
     }
 
-    /** Stops every listener; a later start makes a new instance with empty state. */
-    public void stop() {
-        synchronized (StubServer.class) {
-            servers.forEach(s -> s.stop(0));
-            servers.clear();
-            executor.shutdownNow();
-            if (instance == this) instance = null;
-        }
-    }
-
     private void listen(HttpServer server) {
         server.createContext("/", this::serve);
         server.setExecutor(executor);
         server.start();
-        servers.add(server);
     }
 
     private static SSLContext sslContext() throws IOException, GeneralSecurityException {
@@ -155,12 +141,10 @@ public final class StubServer {
 
     // settings
 
-    public int getPort() { return port; }
     /** The value of the bbg_server_ip setting for this server, e.g. http://127.0.0.1:18080/v1. */
     public String getBaseUrl() { return "http://127.0.0.1:" + port + "/v1"; }
     /** N in getVersion's {"ver": N}; default 1. */
     public void setVersion(int version) { this.version = version; }
-    public int getVersion() { return version; }
     /** Adds the entry "../escape.txt" (outside the unzip folder) to every update zip. */
     public void setEscapeEntry(boolean escapeEntry) { this.escapeEntry = escapeEntry; }
     /** The notice every login answer carries; "" (the default) for none. */
@@ -203,7 +187,7 @@ public final class StubServer {
                 JsonObject answer = api.handle(method, path, token(exchange), body(request));
                 if (answer == null) send(exchange, 404, "text/plain", "no such endpoint");
                 else send(exchange, 200, "application/json; charset=utf-8", GSON.toJson(answer));
-            } else if (!method.equals("GET") && !method.equals("HEAD")) {
+            } else if (!method.equals("GET")) {
                 send(exchange, 405, "text/plain", "method not allowed");
             } else if (path.equals(VERSION_PATH)) {
                 if ("16".equals(query(exchange, "pf_id"))) {
@@ -227,12 +211,10 @@ public final class StubServer {
         }
     }
 
-    /** The Authorization header's token ("Bearer " tolerated), "" without one. */
+    /** The Authorization header's token, "" without one. */
     private static String token(HttpExchange exchange) {
         String value = exchange.getRequestHeaders().getFirst("Authorization");
-        if (value == null) return "";
-        value = value.trim();
-        return value.startsWith("Bearer ") ? value.substring(7).trim() : value;
+        return value == null ? "" : value.trim();
     }
 
     /** The request's JSON object, or an empty one for no body or another kind of body. */
@@ -263,11 +245,6 @@ public final class StubServer {
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(status, -1);
-            return;
-        }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         exchange.getResponseBody().write(body);
     }
@@ -313,15 +290,5 @@ public final class StubServer {
             throw new UncheckedIOException(e);
         }
         return bytes.toByteArray();
-    }
-
-    /** Manual run: [port]; starts the backend and the launch hosts and waits until killed. */
-    public static void main(String[] args) throws InterruptedException {
-        verbose = true;
-        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT, true);
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        System.out.println("stub-server: backend " + server.getBaseUrl()
-                + ", http://cdn.game.example (:80), https://backend.game.example (:443)");
-        new CountDownLatch(1).await();
     }
 }

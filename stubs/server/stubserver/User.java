@@ -5,7 +5,6 @@ package stubserver;
 public final class User {
     private final long id;
     private final String uid;
-    private final String deviceId;
     volatile String openType;
     volatile String account;
     volatile String nickName;
@@ -14,19 +13,17 @@ public final class User {
     volatile String refreshToken;
     volatile Role role;
 
-    User(long id, String openType, String account, String nickName, String email, String deviceId) {
+    User(long id, String openType, String account, String nickName, String email) {
         this.id = id;
         this.uid = String.valueOf(10_000_000L + id);
         this.openType = openType;
         this.account = account;
         this.nickName = nickName;
         this.email = email;
-        this.deviceId = deviceId;
     }
 
     public long getId() { return id; }
     public String getUid() { return uid; }
-    public String getDeviceId() { return deviceId; }
     public String getOpenType() { return openType; }
     public String getAccount() { return account; }
     public String getNickName() { return nickName; }
@@ -35,9 +32,4 @@ public final class User {
     public String getRefreshToken() { return refreshToken; }
     /** The last role submitted for this user, or null. */
     public Role getRole() { return role; }
-
-    @Override
-    public String toString() {
-        return "User{" + id + ", " + openType + ":" + account + ", " + nickName + "}";
-    }
 }

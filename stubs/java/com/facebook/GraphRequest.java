@@ -65,10 +65,10 @@ public class GraphRequest {
             path = path.substring(1);
         }
         if (!"me".equals(path)) {
-            return new GraphResponse(null, "unknown path " + graphPath);
+            return new GraphResponse(null);
         }
         if (accessToken == null || accessToken.getToken() == null || accessToken.getToken().isEmpty()) {
-            return new GraphResponse(null, "an active access token must be used");
+            return new GraphResponse(null);
         }
         Set<String> fields = new LinkedHashSet<>();
         for (String pair : query.split("&")) {
@@ -111,9 +111,9 @@ public class GraphRequest {
                 }
             }
         } catch (JSONException e) {
-            return new GraphResponse(null, e.getMessage());
+            return new GraphResponse(null);
         }
-        return new GraphResponse(json, null);
+        return new GraphResponse(json);
     }
 
     private static void addFields(Set<String> fields, String list) {

@@ -26,11 +26,6 @@ public final class AppEventsLogger {
             this.valueToSum = valueToSum;
             this.params = params;
         }
-
-        @Override
-        public String toString() {
-            return name + (valueToSum != null ? " " + valueToSum : "") + " " + params;
-        }
     }
 
     private static final List<LoggedEvent> EVENTS = new ArrayList<>();

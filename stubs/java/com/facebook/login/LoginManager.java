@@ -33,9 +33,6 @@ public final class LoginManager {
 
     private static final LoginManager INSTANCE = new LoginManager();
 
-    private DefaultAudience defaultAudience = DefaultAudience.FRIENDS;
-    private LoginBehavior loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
-
     private LoginManager() {
     }
 
@@ -51,18 +48,15 @@ public final class LoginManager {
         Intent intent = new Intent(ACTION_LOGIN);
         intent.setClassName(activity.getPackageName(), "com.facebook.FacebookActivity");
         intent.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(permissions));
-        intent.putExtra("fb_default_audience", defaultAudience.name());
-        intent.putExtra("fb_login_behavior", loginBehavior.name());
         activity.startActivityForResult(intent, LOGIN_REQUEST_CODE);
     }
 
+    /** The audience and the way the login is shown change nothing here. */
     public LoginManager setDefaultAudience(DefaultAudience defaultAudience) {
-        this.defaultAudience = defaultAudience;
         return this;
     }
 
     public LoginManager setLoginBehavior(LoginBehavior loginBehavior) {
-        this.loginBehavior = loginBehavior;
         return this;
     }
 

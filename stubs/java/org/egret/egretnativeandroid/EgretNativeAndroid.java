@@ -112,10 +112,6 @@ public class EgretNativeAndroid {
         return new ArrayList<>(pageCalls);
     }
 
-    public synchronized List<String> getExternalInterfaceNames() {
-        return new ArrayList<>(interfaces.keySet());
-    }
-
     public synchronized boolean isPaused() {
         return paused;
     }

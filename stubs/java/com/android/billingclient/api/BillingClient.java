@@ -99,8 +99,7 @@ public final class BillingClient {
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         if (!connected) {
-            return new Purchase.PurchasesResult(
-                    new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected"), null);
+            return new Purchase.PurchasesResult(null);
         }
         List<Purchase> list = new ArrayList<>();
         if (SkuType.INAPP.equals(skuType)) {
@@ -108,7 +107,7 @@ public final class BillingClient {
                 list.addAll(OWNED.values());
             }
         }
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), list);
+        return new Purchase.PurchasesResult(list);
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {

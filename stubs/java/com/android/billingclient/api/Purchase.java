@@ -53,27 +53,16 @@ public final class Purchase {
         return accountIdentifiers;
     }
 
-    @Override
-    public String toString() {
-        return "Purchase. Json: " + originalJson;
-    }
-
     public static final class PurchasesResult {
-        private final BillingResult billingResult;
         private final List<Purchase> purchases;
 
-        PurchasesResult(BillingResult billingResult, List<Purchase> purchases) {
-            this.billingResult = billingResult;
+        PurchasesResult(List<Purchase> purchases) {
             this.purchases = purchases;
         }
 
+        /** null when the client is not connected. */
         public List<Purchase> getPurchasesList() {
             return purchases;
-        }
-
-        @Override
-        public String toString() {
-            return billingResult + " " + purchases;
         }
     }
 }

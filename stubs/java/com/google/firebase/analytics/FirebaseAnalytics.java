@@ -30,11 +30,6 @@ public final class FirebaseAnalytics {
             this.name = name;
             this.params = params;
         }
-
-        @Override
-        public String toString() {
-            return name + " " + params;
-        }
     }
 
     private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();

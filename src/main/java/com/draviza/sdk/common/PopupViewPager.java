@@ -2,7 +2,6 @@ package com.draviza.sdk.common;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
@@ -13,27 +12,11 @@ import androidx.viewpager.widget.ViewPager;
  * C,A,B,C,A, see PopupAdActivity), so with three or more items the pager starts on item 1 and,
  * when it comes to rest on a padding item, jumps without animation to the real page that the
  * padding copies: item 0 to item count-2, item count-1 to item 1.
- * With auto play on, it moves to the next page every {@link #AUTO_PLAY_INTERVAL} ms while it is
- * attached to a window and not being touched. Auto play is off until setAutoPlay(true).
+ * Pages change only when swiped.
  */
 public class PopupViewPager extends ViewPager {
 
-    /**
-     * Delay between two automatic page changes, in ms.
-     */
-    private static final long AUTO_PLAY_INTERVAL = 3000;
-
-    private boolean autoPlay = false;
-    private boolean attached = false;
     private int scrollState = SCROLL_STATE_IDLE;
-
-    private final Runnable autoPlayTask = new Runnable() {
-        @Override
-        public void run() {
-            showNextPage();
-            scheduleAutoPlay();
-        }
-    };
 
     private final Runnable wrapTask = new Runnable() {
         @Override
@@ -86,67 +69,13 @@ public class PopupViewPager extends ViewPager {
         if (isPadded()) {
             setCurrentItem(1, false);
         }
-        scheduleAutoPlay();
     }
 
     /**
-     * Turns the automatic page change on or off.
+     * Automatic page changes are not offered: the one caller turns them off, which is how the
+     * pager always behaves.
      */
     public void setAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
-        scheduleAutoPlay();
-    }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        // The timer waits while a finger is down and starts over when it is lifted.
-        int action = ev.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN) {
-            removeCallbacks(autoPlayTask);
-        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            scheduleAutoPlay();
-        }
-        return super.dispatchTouchEvent(ev);
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        attached = true;
-        scheduleAutoPlay();
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        attached = false;
-        removeCallbacks(autoPlayTask);
-        removeCallbacks(wrapTask);
-        super.onDetachedFromWindow();
-    }
-
-    /**
-     * (Re)starts the timer when auto play is on, the pager is attached and has more than one real
-     * page; otherwise stops it.
-     */
-    private void scheduleAutoPlay() {
-        removeCallbacks(autoPlayTask);
-        if (autoPlay && attached && getRealCount() > 1) {
-            postDelayed(autoPlayTask, AUTO_PLAY_INTERVAL);
-        }
-    }
-
-    private void showNextPage() {
-        PagerAdapter adapter = getAdapter();
-        if (adapter == null || getRealCount() <= 1) {
-            return;
-        }
-        int next = getCurrentItem() + 1;
-        if (next >= adapter.getCount()) {
-            // Still resting on the last padding item: take its real page first.
-            setCurrentItem(1, false);
-            next = 2;
-        }
-        setCurrentItem(next, true);
     }
 
     /**
@@ -155,14 +84,6 @@ public class PopupViewPager extends ViewPager {
     private boolean isPadded() {
         PagerAdapter adapter = getAdapter();
         return adapter != null && adapter.getCount() >= 3;
-    }
-
-    private int getRealCount() {
-        PagerAdapter adapter = getAdapter();
-        if (adapter == null) {
-            return 0;
-        }
-        return isPadded() ? adapter.getCount() - 2 : adapter.getCount();
     }
 
     private void wrapAround() {

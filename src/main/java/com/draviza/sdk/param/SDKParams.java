@@ -34,9 +34,4 @@ public class SDKParams implements Serializable {
     public boolean contains(String key) {
         return values.containsKey(key);
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

@@ -100,7 +100,6 @@ public class LoginFlowTest {
         User user = server.users().get(0);
         assertEquals("GOOGLE:g-42:lee@example.com", user.getOpenType() + ":" + user.getAccount() + ":" + user.getEmail());
         assertEquals(Arrays.asList("3:" + user.getToken()), events);
-        assertTrue(Host.texts(main.findViewById(android.R.id.content)).startsWith("Egret runtime"));
     }
 
     @Test

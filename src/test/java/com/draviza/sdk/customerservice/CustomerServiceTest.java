@@ -21,7 +21,6 @@ import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.api.model.OpenType;
 import com.draviza.sdk.common.callback.UserCallback;
 import com.draviza.sdk.customerservice.callback.ArrayResultCallback;
-import com.draviza.sdk.customerservice.callback.SimpleCallback;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.param.SDKParams;
@@ -183,7 +182,7 @@ public class CustomerServiceTest {
     }
 
     @Test
-    public void submittedQuestionReachesTheBackendAndEvent101SwitchesToReplies() throws Exception {
+    public void submittedQuestionReachesTheBackendAndEvent101SwitchesToItsReplies() throws Exception {
         startGame(true);
         MAPICustomerServiceActivity screen = openScreen().get();
         submit(screen, "  I lost my sword  ");
@@ -194,6 +193,10 @@ public class CustomerServiceTest {
         assertEquals(2, currentTab(screen));
         View replies = page(screen, QuestionReplyFragment.class);
         Host.waitUntil("the new question in the list", () -> Host.texts(replies).contains("I lost my sword"));
+        String shown = Host.texts(replies);
+        assertTrue(shown, shown.startsWith("문의\n"));
+        assertTrue(shown, shown.contains("고객센터 답변\n"));
+        assertTrue(shown, shown.endsWith(server.replies(complaint.id()).get(0).content()));
     }
 
     @Test
@@ -220,34 +223,6 @@ public class CustomerServiceTest {
         assertTrue(server.complaints().isEmpty());
         assertTrue(events.isEmpty());
         assertEquals(1, currentTab(screen));
-    }
-
-    @Test
-    public void repliesListShowsTheQuestionsAndTheirReplies() throws Exception {
-        startGame(true);
-        final boolean[] sent = {false};
-        Map<String, String> question = new HashMap<>();
-        question.put("content", "Where is my gem pack?");
-        AccountManager.getInstance().submitComplaint(game, question, new SimpleCallback() {
-            @Override
-            public void onComplete() {
-                sent[0] = true;
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                throw new AssertionError(message);
-            }
-        });
-        Host.waitUntil("the question", () -> sent[0]);
-        MAPICustomerServiceActivity screen = openScreen().get();
-        View replies = page(screen, QuestionReplyFragment.class);
-        Host.waitUntil("the replies", () -> Host.texts(replies).contains("Where is my gem pack?"));
-        String support = server.replies(server.complaints().get(0).id()).get(0).content();
-        String shown = Host.texts(replies);
-        assertTrue(shown, shown.startsWith("문의\n"));
-        assertTrue(shown, shown.contains("고객센터 답변\n"));
-        assertTrue(shown, shown.contains(support));
     }
 
     @Test

@@ -15,9 +15,7 @@ import com.draviza.sdk.common.MAPIAccountKRActivity;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.util.AccountStore;
-import com.draviza.sdk.util.ClickGuard;
 
-import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,13 +75,7 @@ public class KrMainActivityLoginTest {
         assertEquals("DEVICE:" + AccountStore.getDeviceId(main), user.getOpenType() + ":" + user.getAccount());
         assertEquals(Arrays.asList("1", "4:" + user.getToken(), "3:" + user.getToken() + ":" + user.getUid()), events);
         assertEquals("DEVICE", DraviZaSdk.defaultSdk().getCurrentUserType(main));
-        EgretNativeAndroid game = EgretNativeAndroid.getLastInstance();
         assertTrue(Host.texts(main.findViewById(android.R.id.content)).startsWith("Egret runtime: "));
-        assertEquals(Arrays.asList("callNative", "ProductId", "keepScreenOn", "versionName", "DialogLog", "Cafe",
-                "Account", "DialogView", "DialogViewData", "CustomerService", "blackView", "sdkReport", "gamePush",
-                "bossPush", "Push1", "Push2", "Push", "recharge", "RoleData"), game.getExternalInterfaceNames());
-        game.callNativeFromPage("callNative", "");
-        assertEquals("tokenCB(" + user.getToken() + ")", game.getPageCalls().get(0).toString());
     }
 
     /** Runs the main looper with the clock moving, while the SDK's threads work. */

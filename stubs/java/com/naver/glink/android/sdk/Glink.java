@@ -121,14 +121,4 @@ public final class Glink {
     public static synchronized List<String> getOpenedPages() {
         return new ArrayList<>(OPENED);
     }
-
-    /** Test hook: forgets the opened pages and the settings. */
-    public static synchronized void reset() {
-        OPENED.clear();
-        cafeId = 0;
-        clientId = null;
-        useScreenshot = false;
-        useVideoRecord = false;
-        startedListener = null;
-    }
 }

@@ -14,7 +14,6 @@ public class MAPIUser implements Serializable {
     private String refreshToken;
     private String openType;
     private String nickName = "";
-    private String email = "";
     private boolean isCreate;
     private String notice = "";
 
@@ -48,10 +47,6 @@ public class MAPIUser implements Serializable {
 
     public String getNickName() {
         return nickName == null ? "" : nickName;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public boolean getIsCreate() {

@@ -1,26 +1,5 @@
-// Stand-in for Google Play services (not served): an OAuth scope of a sign-in.
+// Stand-in for Google Play services (not served): an OAuth scope of a sign-in. No scopes are tracked here.
 package com.google.android.gms.common.api;
 
 public final class Scope {
-
-    private final String uri;
-
-    public Scope(String uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Scope && ((Scope) o).uri.equals(uri);
-    }
-
-    @Override
-    public int hashCode() {
-        return uri.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return uri;
-    }
 }

@@ -1,56 +1,40 @@
-// Stand-in for Google Play services (not served): what a sign-in asks for, as a set of scopes.
+// Stand-in for Google Play services (not served): what a sign-in asks for. Scopes are not tracked here:
+// GoogleSignIn.hasPermissions only asks whether an account is signed in.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 public final class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new Builder().add("openid").build();
-    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN =
-            new Builder().add("https://www.googleapis.com/auth/games_lite").build();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions();
 
-    private final Set<Scope> scopes;
-
-    private GoogleSignInOptions(Set<Scope> scopes) {
-        this.scopes = scopes;
+    private GoogleSignInOptions() {
     }
 
     public Scope[] getScopeArray() {
-        return scopes.toArray(new Scope[0]);
+        return new Scope[0];
     }
 
     public static final class Builder {
-        private final Set<Scope> scopes = new LinkedHashSet<>();
-
-        private Builder() {
-        }
 
         public Builder(GoogleSignInOptions options) {
-            scopes.addAll(options.scopes);
-        }
-
-        private Builder add(String scope) {
-            scopes.add(new Scope(scope));
-            return this;
         }
 
         public Builder requestEmail() {
-            return add("email");
+            return this;
         }
 
         public Builder requestId() {
-            return add("openid");
+            return this;
         }
 
         public Builder requestProfile() {
-            return add("profile");
+            return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(new LinkedHashSet<>(scopes));
+            return new GoogleSignInOptions();
         }
     }
 }
