@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import javax.imageio.ImageIO;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -40,8 +42,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The game's servers for tests and manual runs: the SDK backend (/v1, pages, images) on 127.0.0.1:PORT
- * (default 18080), and the launch hosts: http://cdn.game.example (:80, update zips) and
- * https://backend.game.example (:443, version check). Every listener answers every path.
+ * (default 18080), and the launch hosts on :80 and :443: https://cdn.game.example (update zips) and
+ * https://backend.game.example (version check). Every listener answers every path.
  * One instance per JVM, started by {@link #ensureStarted()} and shared by the tests.
  */
 public final class StubServer {
@@ -74,6 +76,8 @@ public final class StubServer {
     private boolean launchHosts;
     private volatile int version = 1;
     private volatile boolean escapeEntry;
+    private volatile String failing;
+    private final List<String> zipRequests = new CopyOnWriteArrayList<>();
 
     private StubServer(int port) {
         this.port = port;
@@ -149,11 +153,15 @@ public final class StubServer {
     public void setEscapeEntry(boolean escapeEntry) { this.escapeEntry = escapeEntry; }
     /** The notice every login answer carries; "" (the default) for none. */
     public void setLoginNotice(String notice) { api.loginNotice = notice == null ? "" : notice; }
+    /** Requests whose path starts with this are answered 503, as by a server that is down; null for none. */
+    public void setFailing(String pathPrefix) { this.failing = pathPrefix; }
     /** Forgets users, orders, roles and complaints and restores the default settings (ids keep counting). */
     public void reset() {
         api.reset();
         version = 1;
         escapeEntry = false;
+        failing = null;
+        zipRequests.clear();
     }
 
     // state, read-only copies
@@ -173,6 +181,8 @@ public final class StubServer {
     public List<Complaint> complaints() { return api.complaints(); }
     /** A question's replies (support's automatic first reply), without the question itself. */
     public List<Reply> replies(long complaintId) { return api.replies(complaintId); }
+    /** The update zips asked for, as scheme://host/path, oldest first. */
+    public List<String> zipRequests() { return List.copyOf(zipRequests); }
 
     // requests
 
@@ -183,7 +193,10 @@ public final class StubServer {
             byte[] request = exchange.getRequestBody().readAllBytes();
             if (verbose) System.out.println("stub-server: " + method + " " + exchange.getRequestURI());
             Matcher m;
-            if (path.startsWith("/v1/")) {
+            String failingPrefix = failing;
+            if (failingPrefix != null && path.startsWith(failingPrefix)) {
+                send(exchange, 503, "text/plain", "service unavailable");
+            } else if (path.startsWith("/v1/")) {
                 JsonObject answer = api.handle(method, path, token(exchange), body(request));
                 if (answer == null) send(exchange, 404, "text/plain", "no such endpoint");
                 else send(exchange, 200, "application/json; charset=utf-8", GSON.toJson(answer));
@@ -196,6 +209,8 @@ public final class StubServer {
                     send(exchange, 404, "text/plain", "unknown pf_id");
                 }
             } else if ((m = ZIP.matcher(path)).matches()) {
+                zipRequests.add((exchange instanceof HttpsExchange ? "https://" : "http://")
+                        + exchange.getRequestHeaders().getFirst("Host") + path);
                 send(exchange, 200, "application/zip", gameZip(Integer.parseInt(m.group(1))));
             } else if ((m = PAGE.matcher(path)).matches() && PAGE_TITLES.containsKey(m.group(1))) {
                 send(exchange, 200, "text/html; charset=utf-8", page(PAGE_TITLES.get(m.group(1))));

@@ -1,6 +1,7 @@
 // Stand-in for the Egret native runtime (an engine; not served). It runs no page: it keeps the registered external
 // interfaces and records the calls made to the page in order (getPageCalls). callNativeFromPage is the page's side
-// of a native call (the host's part): it invokes a registered interface. getLastInstance gives the newest runtime.
+// of a native call (the host's part): it invokes a registered interface. getLastInstance gives the newest runtime,
+// and isPaused/isExited tell whether it was paused or exited.
 package org.egret.egretnativeandroid;
 
 import android.content.Context;
@@ -50,6 +51,7 @@ public class EgretNativeAndroid {
     private final List<PageCall> pageCalls = new ArrayList<>();
     private FrameLayout rootLayout;
     private boolean paused;
+    private boolean exited;
 
     public EgretNativeAndroid(Context context) {
         this.context = context;
@@ -83,6 +85,11 @@ public class EgretNativeAndroid {
         paused = false;
     }
 
+    /** Ends the game: here it is only marked as exited. */
+    public synchronized void exitGame() {
+        exited = true;
+    }
+
     public synchronized void setExternalInterface(String name, INativePlayer.INativeInterface nativeInterface) {
         interfaces.put(name, nativeInterface);
     }
@@ -114,5 +121,9 @@ public class EgretNativeAndroid {
 
     public synchronized boolean isPaused() {
         return paused;
+    }
+
+    public synchronized boolean isExited() {
+        return exited;
     }
 }

@@ -126,6 +126,10 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
             // login.
             isPush();
 
+            // A runtime left running by an earlier login (an account switch) is exited first.
+            if (isOpenGame) {
+                nativeAndroid.exitGame();
+            }
             // This replaces the placeholder instance made in onCreate. The external interfaces
             // must be registered on this new instance before initialize loads the start page.
             nativeAndroid = new EgretNativeAndroid(KrMainActivity.this);
@@ -189,6 +193,10 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
 
             DraviZaSdk.defaultSdk().registerSDKEventReceiver(sdkEventReceiver);
 
+            // The game view is gone, so its runtime is exited before the next login builds one.
+            if (isOpenGame) {
+                nativeAndroid.exitGame();
+            }
             isOpenGame = false;
         }
 
@@ -615,14 +623,17 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
             public void callback(String message) {
                 int ggPushNum = Integer.parseInt(message);
                 showCallBackInfo("ggPushNum=" + ggPushNum);
-                // Positive means allowAdvertise, and anything else means refuseAdvertise. The
-                // choice is saved so that isPush subscribes the same topic at the next login.
+                // Positive means allowAdvertise, and anything else means refuseAdvertise; the other
+                // topic is left. The choice is saved so that isPush subscribes the same topic at the
+                // next login.
                 if (ggPushNum > 0) {
                     isCollectAd = true;
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("refuseAdvertise");
                     FirebaseMessaging.getInstance().subscribeToTopic("allowAdvertise");
                     nativeAndroid.callExternalInterface("PushNum1", String.valueOf(1));
                 } else {
                     isCollectAd = false;
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("allowAdvertise");
                     FirebaseMessaging.getInstance().subscribeToTopic("refuseAdvertise");
                     nativeAndroid.callExternalInterface("PushNum1", String.valueOf(0));
                 }
@@ -636,14 +647,16 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
             public void callback(String message) {
                 int yjPushNum = Integer.parseInt(message);
                 showCallBackInfo("yjPushNum=" + yjPushNum);
-                // Positive subscribes normalPush, and anything else subscribes nightPush. The
-                // choice is saved under sp_is_push_at_night for isPush.
+                // Positive subscribes normalPush, and anything else subscribes nightPush; the other
+                // topic is left. The choice is saved under sp_is_push_at_night for isPush.
                 if (yjPushNum > 0) {
                     isNightPush = true;
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("nightPush");
                     FirebaseMessaging.getInstance().subscribeToTopic("normalPush");
                     nativeAndroid.callExternalInterface("PushNum2", String.valueOf(1));
                 } else {
                     isNightPush = false;
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("normalPush");
                     FirebaseMessaging.getInstance().subscribeToTopic("nightPush");
                     nativeAndroid.callExternalInterface("PushNum2", String.valueOf(0));
                 }

@@ -44,7 +44,7 @@ public class LaunchActivity extends FragmentActivity {
     private String versionsNum = "0";
 
     private String versions = "game"+versionsNum+".zip";
-    private String HttpUrl = "http://cdn.game.example/client/main/";
+    private String HttpUrl = "https://cdn.game.example/client/main/";
     private  String zipUrl = HttpUrl+versions;            // 游戏资源压缩包url
     private String preloadPath ="/sdcard/egretGame/";    // 预加载路径
     private String dir = "";
@@ -123,6 +123,7 @@ public class LaunchActivity extends FragmentActivity {
                         while((inputLine = br.readLine()) != null){
                             jsons.append(inputLine);
                         }
+                        br.close();
 
                         String json = jsons.toString();
 
@@ -134,14 +135,28 @@ public class LaunchActivity extends FragmentActivity {
                             versionsNum = String.valueOf(ver);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            throw e;
                         }
                         versions = "game"+versionsNum+".zip";
                         zipUrl = HttpUrl+versions;            // 游戏资源压缩包url
                         preloadGame();
 
+                    } else {
+                        throw new IOException("getVersion: HTTP " + code);
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    // 版本检查失败: 提示用户, 不再停留在检查中
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((TextView) findViewById(R.id.check_for_updates)).setText("업데이트 확인에 실패했습니다. 네트워크 연결을 확인한 후 다시 실행해 주세요.");
+                        }
+                    });
+                } finally {
+                    if (httpurlcon != null) {
+                        httpurlcon.disconnect();
+                    }
                 }
 
             }
@@ -166,9 +181,8 @@ public class LaunchActivity extends FragmentActivity {
         }else {
             String json ="";
             int ver = 0;
-            try {
-                // 打开文件
-                InputStream instream = new FileInputStream(file2);
+            // 打开文件
+            try (InputStream instream = new FileInputStream(file2)) {
                 InputStreamReader inputreader = new InputStreamReader(instream );
                 BufferedReader buffreader = new BufferedReader(inputreader);
                 String inputLine = "";
@@ -186,7 +200,6 @@ public class LaunchActivity extends FragmentActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                instream.close( );//关闭输入流
             }
             catch (FileNotFoundException e) {
                 Log.d("TestFile", "The File doesn't not exist.");
@@ -266,7 +279,7 @@ public class LaunchActivity extends FragmentActivity {
                         long downloadLength = 0;
                         while ((len = inputStream.read(buffer)) != -1) { // 写入文件
                             downloadLength += len;
-                            progressNum =   (int)(downloadLength*100/filesize);
+                            progressNum = filesize > 0 ? (int)(downloadLength*100/filesize) : 0;
                             prog.setProgress(progressNum);
                             // 在主线程操作控件
                             Runnable runnable0 = new Runnable() {
@@ -278,6 +291,8 @@ public class LaunchActivity extends FragmentActivity {
                             runOnUiThread(runnable0);
                             fileOutputStream.write(buffer, 0, len);
                         }
+                    } else {
+                        throw new IOException("download: HTTP " + httpUrlConnection.getResponseCode());
                     }
                     downloadFlag = true;
                 } catch (Exception err) {
@@ -352,15 +367,18 @@ public class LaunchActivity extends FragmentActivity {
                     // 缓冲区输出流
                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, bufferSize);
 
-                    // 写入文件
-                    while ((count = zipInputStream.read(bufferByte, 0, bufferSize)) != -1) {
-                        bufferedOutputStream.write(bufferByte, 0, count);
-                    }
+                    try {
+                        // 写入文件
+                        while ((count = zipInputStream.read(bufferByte, 0, bufferSize)) != -1) {
+                            bufferedOutputStream.write(bufferByte, 0, count);
+                        }
 
-                    // 缓冲区输出流
-                    bufferedOutputStream.flush();
-                    // 文件关闭
-                    bufferedOutputStream.close();
+                        // 缓冲区输出流
+                        bufferedOutputStream.flush();
+                    } finally {
+                        // 文件关闭
+                        bufferedOutputStream.close();
+                    }
 
                 } catch (Exception err) {
                     err.printStackTrace();
@@ -374,6 +392,14 @@ public class LaunchActivity extends FragmentActivity {
             err.printStackTrace();
             Log.e("解压文件出错!!", "");
             return;
+        } finally {
+            try {
+                if (zipInputStream != null) {
+                    zipInputStream.close();
+                }
+            } catch (IOException err) {
+                err.printStackTrace();
+            }
         }
 
         file.delete(); // 删除压缩包

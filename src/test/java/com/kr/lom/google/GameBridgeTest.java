@@ -219,10 +219,11 @@ public class GameBridgeTest {
         assertFalse(FirebaseMessaging.getSubscribedTopics().contains("bossPush"));
         assertEquals("[PushNum1(1)]", call("Push1", "1"));
         assertEquals("[PushNum2(1)]", call("Push2", "1"));
-        assertTrue(FirebaseMessaging.getSubscribedTopics().containsAll(Set.of("allowAdvertise", "normalPush")));
+        assertEquals(Set.of("allowAdvertise", "normalPush"), FirebaseMessaging.getSubscribedTopics());
         assertEquals("[gamePushJS(1)]", call("gamePush", ""));
         assertEquals("[PushNum1(1)]", call("Push", "1"));
         assertEquals("[PushNum2(0)]", call("Push2", "0"));
+        assertEquals(Set.of("allowAdvertise", "nightPush"), FirebaseMessaging.getSubscribedTopics());
         assertEquals("[PushNum2(0)]", call("Push", "0"));
         FirebaseMessaging.reset();
         logIn(); // the next login subscribes the saved choices
@@ -240,8 +241,12 @@ public class GameBridgeTest {
     }
 
     @Test
-    public void logoutGoesBackToLaunchAndLoginThenWithoutUserReportsIt() throws Exception {
+    public void switchAndLogoutExitTheRuntimeLogoutGoesBackToLaunchThenWithoutUserReportsIt() throws Exception {
         logIn();
+        EgretNativeAndroid first = EgretNativeAndroid.getLastInstance();
+        logIn(); // the Account interface's login to another account
+        EgretNativeAndroid second = EgretNativeAndroid.getLastInstance();
+        assertTrue(first != second && first.isExited() && !second.isExited());
         List<Object> events = new ArrayList<>();
         new SDKEventReceiver() {
             @Subscribe(event = 13)
@@ -260,6 +265,7 @@ public class GameBridgeTest {
         assertEquals(List.of(13), events);
         assertNull(AccountStore.getUser(main));
         assertNotNull(main.findViewById(R.id.check_for_updates));
+        assertTrue(second.isExited());
         DraviZaSdk.defaultSdk().logout(main, null);
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of(13, "Account already logout"), events);

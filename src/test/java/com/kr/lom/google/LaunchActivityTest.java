@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import stubserver.StubServer;
 
@@ -74,7 +75,8 @@ public class LaunchActivityTest {
         server.setVersion(2);
         LaunchActivity launch = launchGranted();
         waitForPrompt(launch);
-        int size = new URL("http://cdn.game.example/client/main/game2.zip").openConnection().getContentLength();
+        String zip = "https://cdn.game.example/client/main/game2.zip";
+        int size = new URL(zip).openConnection().getContentLength();
         assertEquals("총" + size + ".00B의 업데이트 파일이 있습니다.\n지금 다운로드를 하시겠습니까?",
                 text(launch, R.id.download_prompt));
         Intent game = download(launch);
@@ -85,6 +87,21 @@ public class LaunchActivityTest {
         assertTrue(new File(gameDir(), "js/main.js").isFile());
         assertFalse(new File(gameDir(), "game2.zip").exists());
         assertTrue(launch.isFinishing());
+        assertEquals(Collections.nCopies(3, zip), server.zipRequests()); // size, the test's size, download
+    }
+
+    @Test
+    public void refusedVersionCheckIsShownAndRefusedDownloadCloses() {
+        server.setFailing(StubServer.VERSION_PATH);
+        LaunchActivity check = launchGranted();
+        Host.waitUntil("the failure message", () -> text(check, R.id.check_for_updates).startsWith("업데이트 확인에 실패했습니다."));
+        server.setFailing(null);
+        LaunchActivity launch = launchGranted();
+        waitForPrompt(launch);
+        server.setFailing("/client/main/");
+        launch.findViewById(R.id.downloadBtn).performClick();
+        Host.waitUntil("the launcher closing", launch::isFinishing);
+        assertNull(shadowOf(launch).getNextStartedActivity());
     }
 
     @Test
