@@ -108,7 +108,9 @@ public class CafeUtil {
             @Override
             public void onScreenshotClick() {
                 String screenshot = screenshot(activity);
-                Glink.startImageWrite(activity, screenshot);
+                if (screenshot != null) {
+                    Glink.startImageWrite(activity, screenshot);
+                }
             }
             String screenshot(Activity activity) {
                 View view = activity.getWindow().getDecorView().findViewById(android.R.id.content).getRootView();
@@ -119,17 +121,17 @@ public class CafeUtil {
                 // The millisecond timestamp keeps names distinct across clicks, giving
                 // "screenshot" plus System.currentTimeMillis() plus ".png".
                 String fileName = "screenshot" + System.currentTimeMillis() + ".png";
-                // Stays null if creating or writing the file throws IOException, and that null is
-                // what startImageWrite receives.
+                // Stays null if creating or writing the file throws IOException, and then no
+                // editor is opened.
                 String screenshotUrl = null;
                 try {
                     File screenshotFile = new File(activity.getFilesDir(), fileName);
                     screenshotFile.createNewFile();
-                    screenshotUrl = screenshotFile.toURI().toString();
 
                     OutputStream fileOuputStream = new FileOutputStream(screenshotFile);
                     screenBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOuputStream);
                     fileOuputStream.close();
+                    screenshotUrl = screenshotFile.toURI().toString();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

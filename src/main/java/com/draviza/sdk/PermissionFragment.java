@@ -80,6 +80,8 @@ public class PermissionFragment extends Fragment {
             while (iterator.hasNext()) {
                 Map.Entry<String, String> entry = iterator.next();
                 if (ContextCompat.checkSelfPermission(activity, entry.getKey()) == PackageManager.PERMISSION_GRANTED) {
+                    // granted since it was refused (e.g. in the app settings)
+                    alreadyRefuseMap.remove(entry.getKey());
                     iterator.remove();
                 } else {
                     if (shouldShowRequestPermissionRationale(entry.getKey())) {
@@ -117,11 +119,12 @@ public class PermissionFragment extends Fragment {
                 requestPermissions(toRequestStringBuffer.substring(1).split(","), PERMISSIONS_REQUEST_CODE);
             }
         } else {
-            // If nothing remains to ask, only permanently refused optional permissions are
-            // reported. With none, no callback fires and the fragment stays on the back stack.
-            if (!alreadyRefuseMap.isEmpty() && PermissionRequestUtil.callBack!=null){
+            // If nothing remains to ask, the permanently refused optional permissions are reported
+            // (none when all are granted) and this fragment is removed.
+            if (PermissionRequestUtil.callBack!=null){
                 PermissionRequestUtil.callBack.PermissionRequestFinish(alreadyRefuseMap);
             }
+            activity.getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -164,7 +167,7 @@ public class PermissionFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // On return from settings, the flow restarts while any required permission is still
-        // missing.
+        // missing. Otherwise it runs once more to ask for the rest, or to report and finish.
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
             for (String permission: mustPermission){
                 if (ContextCompat.checkSelfPermission(activity,permission) != PackageManager.PERMISSION_GRANTED){
@@ -172,6 +175,7 @@ public class PermissionFragment extends Fragment {
                     return;
                 }
             }
+            requestPermission();
         }
     }
 

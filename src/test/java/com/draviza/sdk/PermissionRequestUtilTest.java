@@ -73,6 +73,15 @@ public class PermissionRequestUtilTest {
     }
 
     @Test
+    public void laterRunWithAllGrantedReportsNothingLeftAndEnds() throws Exception {
+        laterRun();
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA, AUDIO);
+        request();
+        assertEquals(Collections.emptyMap(), reported);
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
     public void requiredRefusedForGoodOpensSettings() throws Exception {
         laterRun();
         request();
@@ -85,6 +94,12 @@ public class PermissionRequestUtilTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:" + activity.getPackageName()), settings.getData());
         assertNull(reported);
+        // granted in the settings: back in the app the flow reports the rest and ends
+        shadowOf(activity.getApplication()).grantPermissions(CAMERA);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonMap(AUDIO, AUDIO_TEXT), reported);
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
     }
 
     @Test

@@ -151,7 +151,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
       pendingProviderInstall = true;
     }
     if (requestCode == 8888) {
-      String result = data.getStringExtra("HUAWEIID_SIGNIN_RESULT");
+      String result = data == null ? null : data.getStringExtra("HUAWEIID_SIGNIN_RESULT");
 
       if (result == null) {
         onLoginFailed("result is null,\"statusCode\":8");

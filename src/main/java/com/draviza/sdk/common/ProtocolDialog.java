@@ -64,7 +64,7 @@ public class ProtocolDialog {
         ws.setUseWideViewPort(true);
         ws.setLoadsImagesAutomatically(true);
         ws.setLoadWithOverviewMode(true);
-        ws.setBlockNetworkImage(true);
+        ws.setBlockNetworkImage(false);
         ws.setDomStorageEnabled(true);
         ws.setDatabaseEnabled(true);
         ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
@@ -112,13 +112,13 @@ public class ProtocolDialog {
         // The back image and dismissDialog both act on this field, which means they always target
         // the most recently created dialog.
         dialog = builder.create();
-        dialog.show();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 SessionManager.getInstance().onDialogShown();
             }
         });
+        dialog.show();
         // The back key dismisses the dialog even though it is not cancelable. Returning false lets
         // the key event keep propagating.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -144,6 +144,7 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
         } else if (id == R.id.login_button) {
             autoLogin();
         } else if (id == R.id.guest_login_btn) {
+            stopCountdown();
             activity.retryGuestLogin();
         } else if (id == R.id.close_button) {
             activity.finish();
@@ -249,15 +250,19 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
                 .commit();
     }
 
+    // A login the user picks stops the countdown, so the saved account is not logged in as well.
     private void loginWithFacebook() {
+        stopCountdown();
         activity.doFacebookLogin(false);
     }
 
     private void loginWithGoogle() {
+        stopCountdown();
         activity.prepareLogin(false);
     }
 
     private void loginWithHuawei() {
+        stopCountdown();
         activity.prepareBinding(false);
     }
 
@@ -307,6 +312,16 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
         autoLoginTimer = new Timer();
         countdownTask = new CountdownTask();
         autoLoginTimer.schedule(countdownTask, 0, 1000);
+    }
+
+    /**
+     * The countdown ends with its view: a replaced fragment, a finished activity or a rebuilt view
+     * (which starts its own countdown) leaves no timer running.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopCountdown();
     }
 
     private void stopCountdown() {

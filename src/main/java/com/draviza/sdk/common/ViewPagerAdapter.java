@@ -126,6 +126,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                 }
             });
             webView.loadUrl(pagerData.contentUrl);
+            ((LinearLayout) viewpagerItem).addView(webView);
         }
         if (pagerData.type.equals("pic")) {
             adimgScroll.setVisibility(View.VISIBLE);

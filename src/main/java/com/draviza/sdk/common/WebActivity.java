@@ -86,11 +86,16 @@ public class WebActivity extends BaseActivity {
         }
         if (jumpStr != null && params == null ) {
             //解析链接中的参数
-            String str1 = jumpStr.substring(jumpStr.indexOf("?")+1);
+            // A link without a query has no parameters, and a key without a value gets "".
+            String str1 = jumpStr.indexOf("?") < 0 ? "" : jumpStr.substring(jumpStr.indexOf("?")+1);
             Map<String,String> linkparams = new HashMap<>();
             String[] keypair = str1.split("&");
             for (String kp : keypair) {
-                linkparams.put(kp.split("=")[0],kp.split("=")[1]);
+                if (kp.isEmpty()) {
+                    continue;
+                }
+                String[] pair = kp.split("=");
+                linkparams.put(pair[0], pair.length > 1 ? pair[1] : "");
             }
             if (linkparams.containsKey("linkAction") && linkparams.get("linkAction").equals("inner") && linkparams.containsKey("jumpLink")) {
                 String jump = linkparams.get("jumpLink");
@@ -134,40 +139,64 @@ public class WebActivity extends BaseActivity {
         if (webView != null) {
             webView.loadUrl("about:blank");
             webView.clearCache(false);
+            webView.destroy();
         }
     }
 
 
+    /**
+     * The request runs off the main thread, and its answer is handled on it. A refused refresh, or
+     * one that fails, closes the screen.
+     */
     public void refreshAccessToken() {
-        MAPIUser data = AccountStore.getUser(AppContext.getContext());
+        final MAPIUser data = AccountStore.getUser(AppContext.getContext());
         if (data == null) {
             //token丢失关闭界面
             finish();
         }
-        try {
-            Response response = HttpClient.getInstance().request(ServerUrls.getInstance().getRefreshTokenUrl(),null,data.getRefreshToken());
-            JSONObject object = new JSONObject(response.body().string());
-            if (object.optInt("code") == 0) {
-                if (object.optJSONObject("data")!= null)  {
-                    String accessToken = object.optJSONObject("data").optString("accessToken");
-                    String refreshToken = object.optJSONObject("data").optString("refreshToken");
-                    HttpClient.getInstance().put("accessToken", accessToken);
-                    HttpClient.getInstance().put("refreshToken", refreshToken);
-                    data.setToken(accessToken);
-                    data.setRefreshToken(refreshToken);
-                    AccountStore.saveUser(AppContext.getContext(), data);
-                    if ("web_url_type_promotions".equals(params.get("web_url_type",""))) {
-                        showPage("");
-                    } else if ("web_url_type_promotions".equals(params.get("web_url_type",""))) {
-                        showPage("");
-                    } else {
-                        finish();
-                    }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Response response = HttpClient.getInstance().request(ServerUrls.getInstance().getRefreshTokenUrl(),null,data.getRefreshToken());
+                    final JSONObject object = new JSONObject(response.body().string());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (object.optInt("code") == 0) {
+                                if (object.optJSONObject("data")!= null)  {
+                                    String accessToken = object.optJSONObject("data").optString("accessToken");
+                                    String refreshToken = object.optJSONObject("data").optString("refreshToken");
+                                    HttpClient.getInstance().put("accessToken", accessToken);
+                                    HttpClient.getInstance().put("refreshToken", refreshToken);
+                                    data.setToken(accessToken);
+                                    data.setRefreshToken(refreshToken);
+                                    AccountStore.saveUser(AppContext.getContext(), data);
+                                    if ("web_url_type_promotions".equals(params.get("web_url_type",""))) {
+                                        showPage("");
+                                    } else if ("web_url_type_promotions".equals(params.get("web_url_type",""))) {
+                                        showPage("");
+                                    } else {
+                                        finish();
+                                    }
+                                } else {
+                                    finish();
+                                }
+                            } else {
+                                finish();
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            finish();
+                        }
+                    });
                 }
             }
-        } catch (Exception e) {
-            finish();
-        }
+        }).start();
     }
 
     private int dpToPx(float dp) {

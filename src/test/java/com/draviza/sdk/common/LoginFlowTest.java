@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +109,8 @@ public class LoginFlowTest {
         tap(account, R.id.login_mode_google_btn);
         answer(account, 19872, new Intent());
         assertEquals("Google 로그인에 실패했습니다.12501", ShadowToast.getTextOfLatestToast());
+        account.onActivityResult(8888, Activity.RESULT_CANCELED, null); // a sign-in screen left with back
+        assertEquals("result is null,\"statusCode\":8", ShadowToast.getTextOfLatestToast());
 
         tap(account, R.id.login_mode_facebook_btn);
         answer(account, 64206, facebook("", "Kim"));
@@ -136,6 +139,18 @@ public class LoginFlowTest {
         String token = server.users().get(0).getToken();
         assertNotEquals(guest.getToken(), token);
         assertEquals(Arrays.asList("3:" + token), events);
+    }
+
+    @Test
+    public void rotationDuringTheCountdownLogsInOnce() throws Exception {
+        Host.guest(main);
+        ActivityController<MAPIAccountKRActivity> screen = Robolectric.buildActivity(MAPIAccountKRActivity.class, launch).setup();
+        settle("the countdown", () -> !Host.texts(screen.get().findViewById(R.id.auto_login_text)).isEmpty());
+        MAPIAccountKRActivity account = screen.recreate().get();
+        settle("the auto login", account::isFinishing);
+        long end = System.currentTimeMillis() + 6000; // longer than a further countdown
+        settle("no second login", () -> System.currentTimeMillis() > end);
+        assertEquals(1, events.size());
     }
 
     @Test

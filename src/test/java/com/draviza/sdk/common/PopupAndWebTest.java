@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.draviza.sdk.R;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.util.AccountStore;
+import com.draviza.sdk.util.SessionManager;
 import com.facebook.appevents.AppEventsLogger;
 import com.kr.lom.google.Host;
 import com.kr.lom.google.KrMainActivity;
@@ -138,6 +140,10 @@ public class PopupAndWebTest {
         PopupAdActivity seven = start(PopupAdActivity.class, new Intent().putExtra("sdk_params", data));
         assertEquals("Seven", text(seven.findViewById(R.id.popup_title)));
         assertEquals(View.GONE, seven.findViewById(R.id.popup_go_button).getVisibility());
+        data.put("popup_window_data", "{\"title\":\"Web\",\"contents\":[{\"type\":\"web\",\"contentUrl\":\"" + PAGES + "notice.html\",\"seq\":1}]}");
+        PopupViewPager pager = start(PopupAdActivity.class, new Intent().putExtra("sdk_params", data)).findViewById(R.id.popup_viewpager);
+        View webPage = (View) pager.getAdapter().instantiateItem(pager, 1);
+        assertEquals(PAGES + "notice.html", shadowOf((WebView) ((ViewGroup) webPage).getChildAt(1)).getLastLoadedUrl());
         data.put("popup_window_data", "");
         assertTrue(start(PopupAdActivity.class, new Intent().putExtra("sdk_params", data)).isFinishing());
     }
@@ -160,17 +166,24 @@ public class PopupAndWebTest {
         web = start(WebActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("lomkr://web?gift=7")));
         shadowOf(getMainLooper()).idle();
         assertTrue(web.isFinishing());
-        assertEquals("[unityCB({gift=7})]", EgretNativeAndroid.getLastInstance().getPageCalls().toString());
+        web = start(WebActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("lomkr://web?gift")));
+        assertTrue(web.isFinishing());
+        assertTrue(start(WebActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("lomkr://web"))).isFinishing());
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[unityCB({gift=7}), unityCB({gift=})]", EgretNativeAndroid.getLastInstance().getPageCalls().toString());
     }
 
     @Test
     public void webUrlTypeRefreshesTheTokenWithTheBackend() {
         MAPIUser user = Host.guest(main);
         WebActivity web = start(WebActivity.class, new Intent().putExtra("sdk_params", params("web_url_type", "mail")));
+        Host.waitUntil("the refresh", web::isFinishing);
         MAPIUser refreshed = AccountStore.getUser(main);
         assertNotEquals(user.getToken(), refreshed.getToken());
         assertEquals(refreshed.getRefreshToken(), server.userByToken(refreshed.getToken()).getRefreshToken());
-        assertTrue(web.isFinishing());
+        Host.server(); // the backend forgets the user and refuses its refresh token
+        WebActivity refused = start(WebActivity.class, new Intent().putExtra("sdk_params", params("web_url_type", "mail")));
+        Host.waitUntil("the refused refresh", refused::isFinishing);
     }
 
     @Test
@@ -202,11 +215,16 @@ public class PopupAndWebTest {
     }
 
     @Test
-    public void protocolDialogShowsTheConfiguredProtocolElseItsDefault() {
+    public void protocolDialogShowsTheConfiguredProtocolElseItsDefaultInPlaceOfTheLoading() {
         Host.waitUntil("the client configuration", () -> AccountStore.getConfig(main).getProtocolUrl() != null);
         ProtocolDialog dialog = new ProtocolDialog();
         for (String url : new String[]{PAGES + "protocol.html", "https://terms.example/service.html"}) {
+            SessionManager.getInstance().showLoading(main);
+            shadowOf(getMainLooper()).idle();
+            Dialog loading = ShadowDialog.getLatestDialog();
             dialog.showProtocol(main);
+            shadowOf(getMainLooper()).idle();
+            assertFalse(loading.isShowing());
             Dialog shown = ShadowDialog.getLatestDialog();
             assertEquals("이용약관", text(shown.findViewById(R.id.title)));
             assertEquals(url, shadowOf((WebView) shown.findViewById(R.id.user_protocol_web_view)).getLastLoadedUrl());
