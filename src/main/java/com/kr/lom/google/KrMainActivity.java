@@ -62,7 +62,7 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
 
     private static final int RC_SIGN_IN = 9001;
 
-    ProtocolDialog ProtocolDialog = new ProtocolDialog();
+    ProtocolDialog protocolDialog = new ProtocolDialog();
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -70,7 +70,7 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
      * Holds the login token from onSdkLoginSuccess. It is empty until then, and callNative hands
      * it back to the game through tokenCB.
      */
-    private String take = "";
+    private String token = "";
 
     private boolean isCollectAd = false;
     private boolean isNightPush = false;
@@ -115,13 +115,13 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
             showCallBackInfo("支付成功！" + resultModel.getMsg());
         }
 
-        // The game runtime is built only here, after login, so the token in take is set before the
+        // The game runtime is built only here, after login, so the token field is set before the
         // game can ask for it with callNative.
         @Subscribe(event = 4)
         void onSdkLoginSuccess(String data) {
             showCallBackInfo("token=" + data);
 
-            take = data;
+            token = data;
             // Restores the saved push choices and re-subscribes the matching topics on every
             // login.
             isPush();
@@ -312,7 +312,7 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isOpenDialog) {
-                ProtocolDialog.dismissDialog();
+                protocolDialog.dismissDialog();
                 isOpenDialog = false;
             } else {
                 if ( isOpenGame ) {
@@ -421,7 +421,7 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
         nativeAndroid.setExternalInterface("callNative", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                nativeAndroid.callExternalInterface("tokenCB", take);
+                nativeAndroid.callExternalInterface("tokenCB", token);
 
             }
         });
@@ -458,13 +458,13 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
         nativeAndroid.setExternalInterface("DialogLog", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                int aa = Integer.parseInt(message);
+                int value = Integer.parseInt(message);
                 // Only 0, 1 and 2 open a popup. Other values are ignored.
-                if (aa == 0) {
+                if (value == 0) {
                     popWindow("lom_google_login");
-                } else if (aa == 1) {
+                } else if (value == 1) {
                     popWindow("lom_google_main");
-                } else if (aa == 2) {
+                } else if (value == 2) {
                     popWindow("lom_google_shop");
                 }
             }
@@ -500,16 +500,16 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
                 // Other values are ignored.
                 if (value == 0) {
                     isOpenDialog = true;
-                    ProtocolDialog.showDialog(KrMainActivity.this, "청약철회 약관", getResources().getString(R.string.bbg_kr_refund_url));
+                    protocolDialog.showDialog(KrMainActivity.this, "청약철회 약관", getResources().getString(R.string.bbg_kr_refund_url));
                 } else if (value == 1) {
                     isOpenDialog = true;
-                    ProtocolDialog.showDialog(KrMainActivity.this, "이용약관", getResources().getString(R.string.bbg_kr_protocol_url));
+                    protocolDialog.showDialog(KrMainActivity.this, "이용약관", getResources().getString(R.string.bbg_kr_protocol_url));
                 } else if (value == 2) {
                     isOpenDialog = true;
-                    ProtocolDialog.showDialog(KrMainActivity.this, "개인 정보.", getResources().getString(R.string.bbg_kr_privacy_url));
+                    protocolDialog.showDialog(KrMainActivity.this, "개인 정보.", getResources().getString(R.string.bbg_kr_privacy_url));
                 } else if (value == 3) {
                     isOpenDialog = true;
-                    ProtocolDialog.showDialog(KrMainActivity.this, "운영 전략", getResources().getString(R.string.bbg_kr_strategy_url));
+                    protocolDialog.showDialog(KrMainActivity.this, "운영 전략", getResources().getString(R.string.bbg_kr_strategy_url));
                 } else if (value == 4) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + getPackageName()));
@@ -526,7 +526,7 @@ public class KrMainActivity extends FragmentActivity implements View.OnClickList
                     // logged, and no dialog is shown.
                     JSONObject json = new JSONObject(message);
                     isOpenDialog = true;
-                    ProtocolDialog.showDialog(KrMainActivity.this, json.get("title").toString(), json.get("url").toString());
+                    protocolDialog.showDialog(KrMainActivity.this, json.get("title").toString(), json.get("url").toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
