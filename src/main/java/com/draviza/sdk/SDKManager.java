@@ -348,7 +348,7 @@ public class SDKManager {
     public void dispatchActivityEvent(Activity activity, String action, Bundle sdkParams, boolean isCustom) {
         if (null != channelOperation) {
             // Events are dropped without notice while no channel is loaded.
-            channelOperation.logEvent2(activity, action, sdkParams, isCustom);
+            channelOperation.logEvent(activity, action, sdkParams, isCustom);
         }
     }
 

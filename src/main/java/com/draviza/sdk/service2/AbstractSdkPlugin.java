@@ -90,8 +90,8 @@ public abstract class AbstractSdkPlugin {
         }
     }
 
-    public void submitExtraData(Activity activity, String serverId, String serverName, String playerId, String playerName, String balance) {
-        AccountManager.getInstance().submitExtraData(activity, serverId, serverName, playerId, playerName, balance);
+    public void submitExtraData(Activity activity, String roleId, String roleName, String zoneId, String zoneName, String roleLevel) {
+        AccountManager.getInstance().submitExtraData(activity, roleId, roleName, zoneId, zoneName, roleLevel);
     }
 
       public void handleResult(Activity activity, StringCallback callback){
@@ -102,7 +102,7 @@ public abstract class AbstractSdkPlugin {
      * Maps five known names to each SDK's standard event. Any other name is sent unchanged to all
      * three.
      */
-    public void logEvent2(Activity activity, String eventName, Bundle bundle,boolean appsFlyer) {
+    public void logEvent(Activity activity, String eventName, Bundle bundle,boolean appsFlyer) {
 
         String eventAppsFlyer = eventName;
         String eventAppEvents = eventName;

@@ -1,7 +1,7 @@
 package com.draviza.sdk.common.callback;
 
 public interface PayCallback  {
-    void VerifyPaySuccess(String errorMsg);
+    void VerifyPaySuccess(String orderNum);
 
     void VerifyPayFail(int code,String message);
 }
