@@ -250,15 +250,15 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
   }
 
   @Override
-  public void onProviderInstallFailed(int i, Intent intent) {
-    if (i == 9) {
+  public void onProviderInstallFailed(int errorCode, Intent intent) {
+    if (errorCode == 9) {
       onLoginFailed(getString(
           ResourceUtils.getStringId(MAPIAccountActivity.this, "common_google_play_services_install_text"),
           getString(R.string.bbg_text_google_login)));
       return;
     }
-    if (GooglePlayServicesUtil.isUserRecoverableError(i)) {
-      GooglePlayServicesUtil.showErrorDialogFragment(i, this, ERROR_DIALOG_REQUEST_CODE,
+    if (GooglePlayServicesUtil.isUserRecoverableError(errorCode)) {
+      GooglePlayServicesUtil.showErrorDialogFragment(errorCode, this, ERROR_DIALOG_REQUEST_CODE,
           new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -385,10 +385,10 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
             SessionManager.getInstance().showLoading(MAPIAccountActivity.this);
             CallbackDispatcher.getDeviceId(MAPIAccountActivity.this, new StringCallback() {
               @Override
-              public void onResult(String s) {
+              public void onResult(String deviceId) {
                 Map<String, String> params = new HashMap<>();
                 params.put("openType", OpenType.DEVICE);
-                params.put("account", s);
+                params.put("account", deviceId);
 
                 AccountManager.getInstance().login(MAPIAccountActivity.this, params, new UserCallback() {
                   @Override
@@ -397,8 +397,8 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
                   }
 
                   @Override
-                  public void onFailure(int i, String s) {
-                    onLoginFailed(s);
+                  public void onFailure(int errorCode, String msg) {
+                    onLoginFailed(msg);
                   }
                 });
               }
@@ -432,8 +432,8 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
       }
 
       @Override
-      public void onFailure(int i, String s) {
-        onLoginFailed(s);
+      public void onFailure(int errorCode, String msg) {
+        onLoginFailed(msg);
       }
     });
   }

@@ -123,8 +123,8 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
             }
         });
 
@@ -200,8 +200,8 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 @Override
-                public void onReceivedError(WebView webView, int i, String s, String s1) {
-                    super.onReceivedError(webView, i, s, s1);
+                public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    super.onReceivedError(view, errorCode, description, failingUrl);
                 }
             });
             webView1.loadUrl(protocolUrl);

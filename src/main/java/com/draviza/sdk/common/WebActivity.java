@@ -87,9 +87,9 @@ public class WebActivity extends BaseActivity {
         if (jumpStr != null && params == null ) {
             //解析链接中的参数
             // A link without a query has no parameters, and a key without a value gets "".
-            String str1 = jumpStr.indexOf("?") < 0 ? "" : jumpStr.substring(jumpStr.indexOf("?")+1);
+            String query = jumpStr.indexOf("?") < 0 ? "" : jumpStr.substring(jumpStr.indexOf("?")+1);
             Map<String,String> linkparams = new HashMap<>();
-            String[] keypair = str1.split("&");
+            String[] keypair = query.split("&");
             for (String kp : keypair) {
                 if (kp.isEmpty()) {
                     continue;

@@ -211,12 +211,12 @@ public abstract class HeaderFooterAdapter<M> extends RecyclerView.Adapter {
         return items;
     }
 
-    public void insertHeader(View navtiveAd, int i) {
-        // i may equal the header count, which appends after the existing headers.
-        if(i >= 0 && i <= headerViews.size()) {
-            if (!headerViews.contains(navtiveAd)) {
-                headerViews.add(i,navtiveAd);
-                notifyItemInserted(i);
+    public void insertHeader(View view, int index) {
+        // index may equal the header count, which appends after the existing headers.
+        if(index >= 0 && index <= headerViews.size()) {
+            if (!headerViews.contains(view)) {
+                headerViews.add(index,view);
+                notifyItemInserted(index);
             }
         }
     }

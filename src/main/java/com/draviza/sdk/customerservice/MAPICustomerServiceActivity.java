@@ -145,8 +145,8 @@ public class MAPICustomerServiceActivity extends BaseActivity implements View.On
                      }break;
                     case 1:{
                         //FAQ
-                        String s = AccountStore.getFaqUrl(MAPICustomerServiceActivity.this);
-                        fragment = WebFragment.newInstance(s,null);
+                        String faqUrl = AccountStore.getFaqUrl(MAPICustomerServiceActivity.this);
+                        fragment = WebFragment.newInstance(faqUrl,null);
                     }break;
 
                     case 2: {
@@ -169,8 +169,8 @@ public class MAPICustomerServiceActivity extends BaseActivity implements View.On
                 switch(position) {
                     case 0:{
                         //FAQ
-                        String s = AccountStore.getFaqUrl(MAPICustomerServiceActivity.this);
-                        fragment = WebFragment.newInstance(s,null);
+                        String faqUrl = AccountStore.getFaqUrl(MAPICustomerServiceActivity.this);
+                        fragment = WebFragment.newInstance(faqUrl,null);
                     } break;
 
                     case 1: {

@@ -126,8 +126,8 @@ public class RegisterVerify
         this.phone = phone;
     }
 
-    public void setTokenAfterVerify(String Token) {
-        this.tokenAfterVerify = Token;
+    public void setTokenAfterVerify(String tokenAfterVerify) {
+        this.tokenAfterVerify = tokenAfterVerify;
     }
 
     public void setTokenBeforeVerify(String tokenBeforeVerify) {

@@ -269,15 +269,15 @@ public class GooglePayActivity extends FragmentActivity implements PurchasesUpda
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 // A non-OK result or an empty list, such as for an unknown product id, ends with
                 // status 4.
-                if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList.size() > 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList.size() > 0) {
                     for (SkuDetails skuDetails : skuDetailsList) {
                         createOrder(skuDetails);
                     }
                 } else {
-                    String errorInfo = responseCode.getDebugMessage();
+                    String errorInfo = billingResult.getDebugMessage();
                     payError(4, "onSkuDetailsResponse:" + errorInfo);
                 }
             }
@@ -404,8 +404,8 @@ public class GooglePayActivity extends FragmentActivity implements PurchasesUpda
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
-            public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> skuDetailsList) {
-                if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList.size() > 0) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList.size() > 0) {
                     for (SkuDetails skuDetails : skuDetailsList) {
                         Map<String, Object> map = new HashMap<>();
                         map.put("price", skuDetails.getPrice());
