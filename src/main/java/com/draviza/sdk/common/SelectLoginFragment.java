@@ -61,7 +61,7 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
     private void clearAccount() {
         // Removes the saved user and login data, then switches back from the saved-account panel
         // to login-mode selection.
-        AccountStore.saveUser((Context) activity, (MAPIUser) null);
+        AccountStore.saveUser(activity, null);
         AccountStore.clearLoginData(activity);
         accountSelectLayout.setVisibility(View.GONE);
         selectModeLayout.setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ public class WebActivity extends BaseActivity {
 
     private void setupWebView(String url) {
         //使用WebView加载显示url
-        webView = (WebView) findViewById(R.id.ad_item);
+        webView = findViewById(R.id.ad_item);
         webView.setVisibility(View.VISIBLE);
         WebSettings settings = webView.getSettings();
         settings.setDefaultTextEncodingName("utf-8");
@@ -290,7 +290,7 @@ public class WebActivity extends BaseActivity {
     public void  showPage(String url) {
         //按屏幕的4/5大小显示
         setContentView(R.layout.bbg_activity_web);
-        contentLayout = (LinearLayout)findViewById(R.id.ad_item_layout);
+        contentLayout = findViewById(R.id.ad_item_layout);
         DisplayMetrics  scremetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(scremetrics);
         ViewGroup.LayoutParams layout = contentLayout.getLayoutParams();

@@ -232,7 +232,7 @@ public abstract class HeaderFooterAdapter<M> extends RecyclerView.Adapter {
     }
 
     public M getItem(int pos) {
-        return (M) items.get(pos);
+        return items.get(pos);
     }
 
     public void setItems(List<M> items) {

@@ -78,8 +78,8 @@ public class MAPICustomerServiceActivity extends BaseActivity implements View.On
             serverId = params.get("zone_id","");
             serverName = params.get("zone_name","");
         }
-        viewPager = (ViewPager)findViewById(R.id.view_pager);
-        tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tab_layout);
+        viewPager = findViewById(R.id.view_pager);
+        tabLayout = findViewById(R.id.sliding_tab_layout);
         //添加返回按钮
         backLayout = findViewById(R.id.back_layout);
         backLayout.setOnClickListener(this);

@@ -29,7 +29,7 @@ public class PendingOrderFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bbg_fragment_cs_pending_order, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.cs_pending_list);
+        ListView listView = view.findViewById(R.id.cs_pending_list);
         listView.setEmptyView(view.findViewById(R.id.cs_pending_empty));
         adapter = new OrderAdapter(inflater.getContext());
         listView.setAdapter(adapter);

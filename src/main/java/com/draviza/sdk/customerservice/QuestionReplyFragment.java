@@ -43,8 +43,8 @@ public class QuestionReplyFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bbg_fragment_cs_question_reply, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.cs_reply_list);
-        emptyView = (TextView) view.findViewById(R.id.cs_reply_empty);
+        recyclerView = view.findViewById(R.id.cs_reply_list);
+        emptyView = view.findViewById(R.id.cs_reply_empty);
         recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         adapter = new ReplyAdapter();
         recyclerView.setAdapter(adapter);
@@ -162,9 +162,9 @@ public class QuestionReplyFragment extends Fragment {
 
         ReplyHolder(View view) {
             super(view);
-            labelView = (TextView) view.findViewById(R.id.cs_reply_label);
-            contentView = (TextView) view.findViewById(R.id.cs_reply_content);
-            timeView = (TextView) view.findViewById(R.id.cs_reply_time);
+            labelView = view.findViewById(R.id.cs_reply_label);
+            contentView = view.findViewById(R.id.cs_reply_content);
+            timeView = view.findViewById(R.id.cs_reply_time);
         }
     }
 

@@ -125,7 +125,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         for (int i = 0; i < adapter.getCount(); i++) {
             View tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
-            TextView tabTitleView = (TextView) tabView.findViewById(tabViewTextViewId);
+            TextView tabTitleView = tabView.findViewById(tabViewTextViewId);
 
             if (distributeEvenly) {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabView.getLayoutParams();

@@ -49,8 +49,8 @@ public class SubmitQuestionFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bbg_fragment_cs_submit_question, container, false);
-        contentEdit = (EditText) view.findViewById(R.id.cs_question_content);
-        submitButton = (Button) view.findViewById(R.id.cs_question_submit);
+        contentEdit = view.findViewById(R.id.cs_question_content);
+        submitButton = view.findViewById(R.id.cs_question_submit);
         submitButton.setOnClickListener(this);
         return view;
     }

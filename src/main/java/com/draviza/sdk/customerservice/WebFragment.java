@@ -45,7 +45,7 @@ public class WebFragment extends Fragment {
         String url = args != null ? args.getString(ARG_URL) : null;
         String title = args != null ? args.getString(ARG_TITLE) : null;
 
-        TextView titleView = (TextView) view.findViewById(R.id.cs_web_title);
+        TextView titleView = view.findViewById(R.id.cs_web_title);
         if (TextUtils.isEmpty(title)) {
             titleView.setVisibility(View.GONE);
         } else {
@@ -53,8 +53,8 @@ public class WebFragment extends Fragment {
             titleView.setVisibility(View.VISIBLE);
         }
 
-        webView = (WebView) view.findViewById(R.id.cs_web_view);
-        TextView emptyView = (TextView) view.findViewById(R.id.cs_web_empty);
+        webView = view.findViewById(R.id.cs_web_view);
+        TextView emptyView = view.findViewById(R.id.cs_web_empty);
         if (TextUtils.isEmpty(url)) {
             //没有配置地址时显示提示
             webView.setVisibility(View.GONE);

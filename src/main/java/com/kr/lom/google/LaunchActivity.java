@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -265,7 +264,7 @@ public class LaunchActivity extends FragmentActivity {
                 boolean downloadFlag = false;
                 HttpURLConnection httpUrlConnection = null;
                 InputStream inputStream = null;
-                ProgressBar prog = (ProgressBar) findViewById(R.id.progressBar);
+                ProgressBar prog = findViewById(R.id.progressBar);
                 FileOutputStream fileOutputStream = null;
                 try {
                     final URL url = new URL(urlPath);
@@ -457,10 +456,10 @@ public class LaunchActivity extends FragmentActivity {
     private void dialogview(){
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = View.inflate(this, R.layout.activity_dialog, null);
-        final Button b = (Button) view.findViewById(R.id.button);
-        TextView t  = (TextView)view.findViewById(R.id.textView0);
-        TextView t1  = (TextView)view.findViewById(R.id.textView1);
-        TextView t2  = (TextView)view.findViewById(R.id.textView2);
+        final Button b = view.findViewById(R.id.button);
+        TextView t  = view.findViewById(R.id.textView0);
+        TextView t1  = view.findViewById(R.id.textView1);
+        TextView t2  = view.findViewById(R.id.textView2);
         t.setText("원활한 게임 플레이를 위해 아래의 권한이 필수적으로 필요합니다.\n");
         t1.setText("[필수] 저장공간 : 게임 저장을 위한 공간\n");
         t2.setText("* 필수 권한을 거부하는 경우 게임플레이가 불가능 합니다.\n* 철회 방법 : 설정 - 애플리케이션 관리 - 애플리케이션 선택 - 권한\n" + "메뉴에서 권한 동의 여부를 변경할 수 있습니다.\n"
@@ -489,20 +488,20 @@ public class LaunchActivity extends FragmentActivity {
             ((TextView) findViewById(R.id.check_for_updates)).setText("");
             ((TextView) findViewById(R.id.download_prompt)).setText("총"+fileSizeString+"의 업데이트 파일이 있습니다.\n지금 다운로드를 하시겠습니까?");
             ((TextView) findViewById(R.id.download_prompt1)).setText("* 다운로드는 업데이트 시  1회만 진행됩니다.\n* 거부를 선택하시면 앱이 종료됩니다.\n* Wi-Fi 사용을 권장합니다.");
-            ((LinearLayout) findViewById(R.id.downloadView)).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.progressView)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.downloadView).setVisibility(View.VISIBLE);
+            findViewById(R.id.progressView).setVisibility(View.INVISIBLE);
 
-            ((Button) findViewById(R.id.downloadBtn)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.downloadBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((LinearLayout) findViewById(R.id.downloadView)).setVisibility(View.INVISIBLE);
-                    ((LinearLayout) findViewById(R.id.progressView)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.downloadView).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.progressView).setVisibility(View.VISIBLE);
                     // 下在压缩包文件zipUrl
                     downloadGameRes(zipUrl, dir);
                 }
             });
 
-            ((Button) findViewById(R.id.clossBtn)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.clossBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     finish();
