@@ -210,18 +210,13 @@ public class SDKManager {
             if (sdkParams == null) {
                 throw new IllegalArgumentException("sdkParams can't be null");
             }
-            String roleId;
-            String roleName;
-            String roleLevel;
-            String zoneId;
-            String zoneName;
             // Missing keys become empty strings, so the channel always receives non-null role
             // fields.
-            roleId = sdkParams.get("role_id", "");
-            roleName = sdkParams.get("role_name", "");
-            roleLevel = sdkParams.get("role_level", "");
-            zoneId = sdkParams.get("zone_id", "");
-            zoneName = sdkParams.get("zone_name", "");
+            String roleId = sdkParams.get("role_id", "");
+            String roleName = sdkParams.get("role_name", "");
+            String roleLevel = sdkParams.get("role_level", "");
+            String zoneId = sdkParams.get("zone_id", "");
+            String zoneName = sdkParams.get("zone_name", "");
             if (null != channelOperation) {
                 // Argument order here is zone id, zone name, then level, not the order the values
                 // were read in.
@@ -369,8 +364,7 @@ public class SDKManager {
     public String resolveChannel(Context context) {
         // A defined bbg_game_area resource overrides the region mapping entirely.
         if (ResourceUtils.getResourceId(context, "bbg_game_area") != 0) {
-            String plugin = context.getString(ResourceUtils.getResourceId(context, "bbg_game_area"));
-            return plugin;
+            return context.getString(ResourceUtils.getResourceId(context, "bbg_game_area"));
         }
         String region = context.getString(ResourceUtils.getResourceId(context, "bbg_game_region"));
         // Unknown region codes return "", which init treats as no matching channel.

@@ -40,7 +40,7 @@ public class ProtocolKrFragment extends BaseFragment implements View.OnClickList
     /**
      * Fully qualified class name, used as the tag for this fragment.
      */
-    public static final String TAG;
+    public static final String TAG = "com.draviza.sdk.common.ProtocolKrFragment";
     MAPIAccountKRActivity activity;
     private CheckBox termsCheckBox;
     private CheckBox privacyCheckBox;
@@ -58,10 +58,6 @@ public class ProtocolKrFragment extends BaseFragment implements View.OnClickList
     String dateText = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault()).format(new Date());
 
     private View contentView;
-
-    static {
-        TAG = "com.draviza.sdk.common.ProtocolKrFragment";
-    }
 
     @Override
     public void onAttach(Context context) {

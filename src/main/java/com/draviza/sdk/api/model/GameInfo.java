@@ -52,8 +52,7 @@ public class GameInfo {
         serverIp = context.getString(ResourceUtils.getResourceId(context, "bbg_server_ip"));
 
         appsflyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(context);
-        // Always "1".
-        versionId = String.format("%s", 1);
+        versionId = "1";
         GameInfo.deviceId = deviceId;
     }
 
