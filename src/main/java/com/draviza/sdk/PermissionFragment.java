@@ -133,10 +133,9 @@ public class PermissionFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
             for (int i = 0; i < permissions.length; i++) {
-                // -1 is PackageManager.PERMISSION_DENIED. A denied required permission restarts
-                // the flow, or opens settings if the prompt can no longer show, and returns
-                // without calling back.
-                if (grantResults[i] == -1) {
+                // A denied required permission restarts the flow, or opens settings if the prompt
+                // can no longer show, and returns without calling back.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     for (String permission :mustPermission){
                         if (permission.equals(permissions[i])){
                             if (shouldShowRequestPermissionRationale(permissions[i])) {

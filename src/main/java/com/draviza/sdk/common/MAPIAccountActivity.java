@@ -251,7 +251,7 @@ public class MAPIAccountActivity extends BaseActivity implements ProviderInstall
 
   @Override
   public void onProviderInstallFailed(int errorCode, Intent intent) {
-    if (errorCode == 9) {
+    if (errorCode == ConnectionResult.SERVICE_INVALID) {
       onLoginFailed(getString(
           ResourceUtils.getStringId(MAPIAccountActivity.this, "common_google_play_services_install_text"),
           getString(R.string.bbg_text_google_login)));

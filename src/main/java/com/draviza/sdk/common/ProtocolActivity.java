@@ -1,6 +1,7 @@
 package com.draviza.sdk.common;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -86,7 +87,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
         startButton.setOnClickListener(this);
         title = findViewById(R.id.protocol_title2);
         webView2 = findViewById(R.id.protocol_webview2);
-        webView2.setBackgroundColor(0);
+        webView2.setBackgroundColor(Color.TRANSPARENT);
         WebSettings ws2 = webView2.getSettings();
         ws2.setDefaultTextEncodingName("utf-8");
         ws2.setJavaScriptEnabled(true);
@@ -164,7 +165,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
                 }
             });
             webView1 = findViewById(R.id.protocol_webview1);
-            webView1.setBackgroundColor(0);
+            webView1.setBackgroundColor(Color.TRANSPARENT);
             WebSettings ws1 = webView1.getSettings();
             ws1.setDefaultTextEncodingName("utf-8");
             ws1.setJavaScriptEnabled(true);

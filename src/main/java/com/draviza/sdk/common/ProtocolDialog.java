@@ -2,6 +2,7 @@ package com.draviza.sdk.common;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ public class ProtocolDialog {
         ImageView backBtn = view.findViewById(R.id.back_layout);
 
         WebView webView = view.findViewById(R.id.user_protocol_web_view);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings ws = webView.getSettings();
         ws.setDefaultTextEncodingName("utf-8");
         ws.setJavaScriptEnabled(true);

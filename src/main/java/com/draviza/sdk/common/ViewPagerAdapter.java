@@ -3,6 +3,7 @@ package com.draviza.sdk.common;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -112,7 +113,7 @@ public class ViewPagerAdapter extends PagerAdapter {
             webView.setFocusable(false);
             webView.setFocusableInTouchMode(false);
             //透明背景
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onLoadResource(WebView view, String url) {
@@ -165,7 +166,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                                 if (!pagerData.jumpLink.isEmpty() && pagerData.linkAction.equals("outer")) {
                                     Uri uri = Uri.parse(pagerData.jumpLink);
                                     Intent intent = new Intent();
-                                    intent.setAction("android.intent.action.VIEW");
+                                    intent.setAction(Intent.ACTION_VIEW);
                                     intent.setData(uri);
                                     activity.startActivity(intent);
                                 }

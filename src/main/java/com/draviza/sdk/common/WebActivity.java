@@ -105,7 +105,7 @@ public class WebActivity extends BaseActivity {
                 try {
                     Uri uri = Uri.parse(linkparams.get("jumpLink"));
                     Intent intent3 = new Intent();
-                    intent3.setAction("android.intent.action.VIEW");
+                    intent3.setAction(Intent.ACTION_VIEW);
                     intent3.setData(uri);
                     startActivity(intent3);
                 } catch(Exception e) {

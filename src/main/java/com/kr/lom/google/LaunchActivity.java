@@ -67,7 +67,7 @@ public class LaunchActivity extends FragmentActivity {
 
         CrashReport.initCrashReport(getApplicationContext());
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 dialogview();
             }else {
@@ -470,7 +470,7 @@ public class LaunchActivity extends FragmentActivity {
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(permissions, 111);
                     }

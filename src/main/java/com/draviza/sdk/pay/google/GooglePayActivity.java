@@ -69,7 +69,7 @@ public class GooglePayActivity extends FragmentActivity implements PurchasesUpda
             @Override
             public void onBillingServiceDisconnected() {
                 // A dropped connection is a failure with code -1; there is no reconnect.
-                payError(-1, "error:onBillingServiceDisconnected");
+                payError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "error:onBillingServiceDisconnected");
             }
 
             @Override
@@ -92,7 +92,7 @@ public class GooglePayActivity extends FragmentActivity implements PurchasesUpda
                 } else {
                     // Any setup result other than OK is reported as status 2, whatever the actual
                     // billing code.
-                    payError(2,
+                    payError(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
                             "SERVICE_UNAVAILABLE:" + billingResult.getDebugMessage());
                 }
             }
@@ -143,7 +143,7 @@ public class GooglePayActivity extends FragmentActivity implements PurchasesUpda
                 // A null or empty order number stops the flow with 510024 before any billing UI
                 // opens.
                 if (orderNum == null || "".equals(orderNum)) {
-                    payError(510024, "Create Order Exception");
+                    payError(ResultModel.ORDER_IS_NOT_EXIST, "Create Order Exception");
                 } else {
                     launchGooglePurchaseFlow(skuDetails, orderNum);
                 }
@@ -241,7 +241,7 @@ public class GooglePayActivity extends FragmentActivity implements PurchasesUpda
         Log.d("BBGSDK", "Google in app payParamError: " + msg);
         ResultModel resultModel = new ResultModel();
         // Parameter problems always report status 50001.
-        resultModel.setStatusCode(50001);
+        resultModel.setStatusCode(ResultModel.PARAM_ERROR);
         resultModel.setMsg(msg);
 
         EventPublisher.instance().publish(8, resultModel);
@@ -254,7 +254,7 @@ public class GooglePayActivity extends FragmentActivity implements PurchasesUpda
     private void paySuccess() {
         SessionManager.getInstance().dismissLoading();
         ResultModel resultModel = new ResultModel();
-        resultModel.setStatusCode(0);
+        resultModel.setStatusCode(ResultModel.SUCCESS_CODE);
         resultModel.setMsg("Google Pay success");
 
         EventPublisher.instance().publish(7, resultModel);
@@ -278,7 +278,7 @@ public class GooglePayActivity extends FragmentActivity implements PurchasesUpda
                     }
                 } else {
                     String errorInfo = billingResult.getDebugMessage();
-                    payError(4, "onSkuDetailsResponse:" + errorInfo);
+                    payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "onSkuDetailsResponse:" + errorInfo);
                 }
             }
         });
@@ -382,7 +382,7 @@ public class GooglePayActivity extends FragmentActivity implements PurchasesUpda
                     showToast(getString(R.string.bbg_tips_order_exception) + ":returnOrderNum is null");
                     // A null order number counts as failure with code 6 and leaves the purchase
                     // unconsumed.
-                    payError(6, "Error while consuming: returnOrderNum is null");
+                    payError(BillingClient.BillingResponseCode.ERROR, "Error while consuming: returnOrderNum is null");
                 }
             }});
     }
