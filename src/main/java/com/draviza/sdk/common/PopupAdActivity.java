@@ -118,7 +118,7 @@ public class PopupAdActivity extends BaseActivity implements View.OnClickListene
         if (vId == R.id.close_button) {
             this.finish();
         } else if (vId == R.id.popup_go_button) {
-            // "inner" opens the link in InAppWebActivity, and "outer" hands it to an external
+            // "inner" opens the link in WebActivity, and "outer" hands it to an external
             // viewer through ACTION_VIEW. Any other action, or an empty link, only closes the
             // popup. The go button always finishes the activity.
             if (!btnLink.isEmpty() && btnAction.equals("inner")) {

@@ -153,7 +153,7 @@ public class ViewPagerAdapter extends PagerAdapter {
                             // Movement under 10 px on both axes counts as a tap; anything larger
                             // is treated as a scroll and opens nothing.
                             if (Math.abs(y - downY) < 10 && Math.abs(x - downX) < 10) {
-                                // "inner" opens the link in InAppWebActivity and "outer" hands it
+                                // "inner" opens the link in WebActivity and "outer" hands it
                                 // to ACTION_VIEW. An empty link, or any other action, does
                                 // nothing.
                                 if (!pagerData.jumpLink.isEmpty() && pagerData.linkAction.equals("inner")) {

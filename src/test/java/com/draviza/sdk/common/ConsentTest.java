@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-/** Issue 3: the consent screen (ProtocolKrFragment) of MAPIAccountKRActivity comes before the login choice. */
+/** The consent screen (ProtocolKrFragment) of MAPIAccountKRActivity comes before the login choice. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
     private MAPIAccountKRActivity account;

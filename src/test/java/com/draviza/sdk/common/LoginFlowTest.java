@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 import stubserver.User;
 
-/** Issue 3: Facebook and Google login, the saved account's auto login (region 000082) and guest binding. */
+/** Facebook and Google login, the saved account's auto login (region 000082) and guest binding. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
     private static final String GUEST_REFUSED = "현재 계정은 게스트 계정이 아닙니다.";

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 
 import stubserver.StubServer;
 
-/** Jobs 6 and 7: popups from the backend, the web page and the protocol pages. */
+/** Popups from the backend, the web page and the protocol pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupAndWebTest {
     private static final String PAGES = "http://127.0.0.1:18080/pages/";

@@ -48,7 +48,7 @@ import java.util.Map;
 import stubserver.Complaint;
 import stubserver.StubServer;
 
-/** Job 5: the customer service screen as DraviZaSdk.openCustomerService opens it from the game's activity. */
+/** The customer service screen as DraviZaSdk.openCustomerService opens it from the game's activity. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerServiceTest {
     private StubServer server;

@@ -47,7 +47,7 @@ import java.util.Set;
 import stubserver.Role;
 import stubserver.StubServer;
 
-/** Job 3 and job 8: after login the page calls KrMainActivity's native interfaces. */
+/** After login the page calls KrMainActivity's native interfaces. */
 @RunWith(RobolectricTestRunner.class)
 public class GameBridgeTest {
     private static final String ROLE =

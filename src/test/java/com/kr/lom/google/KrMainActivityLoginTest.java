@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 import stubserver.User;
 
-/** Issue 3: KrMainActivity inits the SDK, logs in through the account screen and runs the game. */
+/** KrMainActivity inits the SDK, logs in through the account screen and runs the game. */
 @RunWith(RobolectricTestRunner.class)
 public class KrMainActivityLoginTest {
     private final List<String> events = new ArrayList<>();

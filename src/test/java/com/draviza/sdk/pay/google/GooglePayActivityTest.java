@@ -50,7 +50,7 @@ import java.util.List;
 import stubserver.Order;
 import stubserver.StubServer;
 
-/** Issue 5 (job 4): Google Play pay from the game's recharge call, its rule cases and pending payments. */
+/** Google Play pay from the game's recharge call, its rule cases and pending payments. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePayActivityTest {
     private final List<String> events = new ArrayList<>();
