@@ -48,7 +48,7 @@ public class LaunchActivity extends FragmentActivity {
     private String preloadPath ="/sdcard/egretGame/";    // 预加载路径
     private String dir = "";
     private String fileSizeString = "";
-    private boolean isVar = false;//判断 getJson 是否执行成功
+    private boolean isVersionChecked = false;//判断 getJson 是否执行成功
     private boolean isfileSize = false; //是否已获取文件大小
     private int progressNum = 0;
     private boolean isFirst = false ;
@@ -218,7 +218,7 @@ public class LaunchActivity extends FragmentActivity {
             }
         }
         getFileSizeByUrl();
-        isVar = true;
+        isVersionChecked = true;
         Runnable runnable = new Runnable(){
             @Override
             public void run() {
@@ -425,8 +425,8 @@ public class LaunchActivity extends FragmentActivity {
 
     /* 主菜单返回键回调  */
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent event) {
-        if (KeyCode == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle("게임 종료");
             dialog.setMessage("정말 게임을 종료하시겠습니까?");
@@ -483,7 +483,7 @@ public class LaunchActivity extends FragmentActivity {
 
     /* 确定是否需要更新 */
     private void dialogLaunch(){
-        if (isfileSize == true&& isVar == true) {
+        if (isfileSize == true&& isVersionChecked == true) {
 
             ((TextView) findViewById(R.id.check_for_updates)).setText("");
             ((TextView) findViewById(R.id.download_prompt)).setText("총"+fileSizeString+"의 업데이트 파일이 있습니다.\n지금 다운로드를 하시겠습니까?");
